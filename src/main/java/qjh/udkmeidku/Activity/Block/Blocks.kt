@@ -1,0 +1,14 @@
+package qjh.udkmeidku.Activity.Block
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "Blocks")
+class Blocks(
+    @PrimaryKey
+    val uid: String,
+   var name: String?,
+    val time_stamp: Long?,
+    var username: String
+
+)
