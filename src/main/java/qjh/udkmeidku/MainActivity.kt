@@ -78,7 +78,7 @@ import qjh.udkmeidku.Utility.Utility
 
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
     val mainHandler = Handler(Looper.getMainLooper())
-    private lateinit var conversationViewModel : ConversationViewModel
+    lateinit var conversationViewModel : ConversationViewModel
 
     lateinit var contactsDao : ContactsDao
     lateinit var chatsDao : ChatsDao
@@ -169,21 +169,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         //lifecycleowner can be implemented if we have another UI controller
         //Observer is per observable so, we can have multiple for one observable
-        conversationViewModel.getAllConversation().observe(this, Observer { conversations ->
-            conversations?.let { adapter.setConversations(it) }
-        })
+        conversationViewModel.allConversation.observe(this, ConversationListObserver(adapter))
 
-        adapter.setOnItemClickListener(object : ConversationListAdapter.OnItemClickListener {
-            override fun onItemClick(conversation: Conversation) {
-                // Ignore repeated taps until the activity is stopped
-                if(!isClick){
-                    isClick = true
-                    val intent = Intent(this@MainActivity, ChatRoomActivity::class.java)
-                    intent.putExtra("uid", conversation.uid)
-                    startActivity(intent)
-                }
-            }
-        })
+        adapter.setOnItemClickListener(ConversationClickListener(this))
         attachListener()
     }
 
@@ -287,6 +275,20 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     }
                 })
         }
+    }
+
+    /**
+     * The server only holds messages still pending in C0, so this fetches the ones from uid and
+     * stores and deletes them the same way the C0 listener does.
+     */
+    fun downloadChatRoomMessages(uid: String) {
+        FirebaseFirestore.getInstance().collection("U").document(auth.currentUser!!.uid).collection("C0")
+            .whereEqualTo("uid", uid).get()
+            .addOnSuccessListener { snapshots ->
+                val batch = FirebaseFirestore.getInstance().batch()
+                for (doc in snapshots) insertMessage(chatsDao, doc, batch)
+                batch.commit()
+            }
     }
 
     override fun onStop() {

@@ -279,13 +279,13 @@ class ChatRoomActivity : AppCompatActivity() {
 
 
         //item click listener
-        adapter.setOnItemClickListener(ChatItemClickListener(this))
+        adapter.setOnItemClickListener(ChatRoomItemClickListener(this))
 
 
 
         //send button
         findViewById<ImageView>(R.id.chat_send_button)
-            .setOnClickListener(ChatSendClickListener(this))
+            .setOnClickListener(SendClickListener(this))
 
 
         // Sending stays disabled until the text field holds something other than spaces.
@@ -315,7 +315,7 @@ class ChatRoomActivity : AppCompatActivity() {
 
         //load the user's document from firestore
         FirebaseFirestore.getInstance().collection("U").document(uid).get()
-            .addOnSuccessListener(OnCreateSuccessListener(this))
+            .addOnSuccessListener(ChatRoomSnapshotListener(this))
     }
 
 
@@ -428,7 +428,7 @@ class ChatRoomActivity : AppCompatActivity() {
 
                 //send message
                 GlobalScope.launch {
-                    sendPhotoMessage(conversation, isSameDay, time, chat, uri, this@ChatRoomActivity)
+                    sendImageChat(conversation, isSameDay, time, chat, uri)
                 }
 
             }
@@ -545,5 +545,6 @@ class ChatRoomActivity : AppCompatActivity() {
         private val IMAGE_PICK_CODE = 2000
     }
 
-    private lateinit var chatsViewModel: ChatsViewModel
+    internal lateinit var chatsViewModel: ChatsViewModel
+    fun getChatsViewModel() = chatsViewModel
 }

@@ -32,6 +32,9 @@ interface ChatsDao {
     @Query("SELECT * FROM Chats WHERE uid = :uid ORDER BY send_index ASC")
     fun getAllChats(uid: String): LiveData<List<Chats>>
 
+    @Query("SELECT COUNT(*) FROM Chats WHERE uid = :uid")
+    suspend fun countChatById(uid: String): Int
+
     @Query("UPDATE Chats SET send_index = :send_index, observer = :observer_id WHERE id = :id")
     suspend fun update(send_index: Int, observer_id: Int, id: Long)
 

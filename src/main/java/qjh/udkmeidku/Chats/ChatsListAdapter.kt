@@ -466,7 +466,7 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
     /**
      * Returns null on an empty list, otherwise the bottom row of the current list.
      */
-    fun getLastChat(): Chats? {
+    val lastChat: Chats? get() {
         return if (itemCount == 0) null else getItem(itemCount - 1)
     }
 

@@ -14,12 +14,13 @@ suspend fun  ChatRoomActivity.sendChatMessage(conversations: Conversation, date:
         getChatsViewModel().insert(
             Chats(
                 type = EnumsMsg.DATE.type,
-                sent = false,
-                image = -1,
-                chat_date = date_string,
-                chat_time = now_millis,
-                chats_uid = this.uid,
-                f = EnumsObserver.INSERT.type
+                isMine = false,
+                send_index = -1,
+                msg = date_string,
+                time_stamp = now_millis,
+                uid = this.uid,
+                observer = EnumsObserver.INSERT.type,
+                voice_url = null, image_url = null, video_url = null, reply = null, document_id = null, timer = null, cache_id = null
             )
         )
     }
@@ -28,7 +29,7 @@ suspend fun  ChatRoomActivity.sendChatMessage(conversations: Conversation, date:
     FirebaseFirestore.getInstance().collection("U").document(this.uid).collection("C0")
         .add(fireStoreHashmap)
         .addOnSuccessListener { documentReference ->
-            //Change Chats f to observed
+            //Change Chats observer to updated
             getChatsViewModel().update(2, EnumsObserver.UPDATE.type, id)
         }
         .addOnFailureListener { e ->

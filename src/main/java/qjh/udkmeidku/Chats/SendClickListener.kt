@@ -21,7 +21,7 @@ import qjh.udkmeidku.Utility.PreferencesUtility
 
 class SendClickListener(activity: ChatRoomActivity): View.OnClickListener {
 
-    private val activity = activity
+    val activity = activity
     /**
      * Builds the local row and the Firestore map, then hands both to SendMessageCoroutine.
      * Firestore's "t" comes from the server clock; time_stamp comes from the device clock.
@@ -67,7 +67,7 @@ class SendClickListener(activity: ChatRoomActivity): View.OnClickListener {
         // Clearing the box here makes a second tap read empty text and return early.
         activity.findViewById<EditText>(R.id.chat_msg_edit_text).setText("")
         val current_uid: String = FirebaseAuth.getInstance().currentUser!!.uid
-        val name: String? = PreferencesUtility.getUsername()
+        val name: String? = PreferencesUtility.username
         val hashMap: MutableMap<String, Any>
         hashMap = mutableMapOf("ci" to 0, "m" to msg, "uid" to current_uid, "ty" to EnumsMsg.MSG.type, "t" to FieldValue.serverTimestamp(), "um" to (if (name!=null) name else "opps error"))
         // The reply goes into new_chat and this map before closeReply runs below.

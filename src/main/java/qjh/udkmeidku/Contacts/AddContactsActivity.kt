@@ -29,7 +29,7 @@ class AddContactsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_contacts)
 
-        // Must run before the search listener calls PreferencesUtility.getUsername().
+        // Must run before the search listener reads PreferencesUtility.username.
         PreferencesUtility.init(this)
 
         // Show the Up button in the action bar.
@@ -66,7 +66,7 @@ class AddContactsActivity : AppCompatActivity() {
 
                 // Every "@" is removed before comparing, so "@bob" and "bob" both match your own
                 // username.
-                if (query_string == PreferencesUtility.getUsername()){
+                if (query_string == PreferencesUtility.username){
                     Toast.makeText(applicationContext, "Cannot add yourself", Toast.LENGTH_LONG).show()
                 }else{
                     val db = FirebaseFirestore.getInstance()

@@ -1,10 +1,15 @@
 package qjh.udkmeidku.Contacts
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * One contact entry; uid is fixed at construction, and the other fields can be changed later.
  */
+@Entity(tableName = "contact_table")
 class Contacts {
 
+    @PrimaryKey
     val uid:String
     var name:String
     var username:String

@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 
@@ -22,9 +23,9 @@ interface ConversationDao {
     fun getConversation(uid: String) : Conversation
 
     /**
-     * Room's default conflict strategy is ABORT, so inserting an existing uid throws.
+     * REPLACE overwrites the row with the same uid, so inserting an existing uid updates it.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(conversation: Conversation)
 
     @Update

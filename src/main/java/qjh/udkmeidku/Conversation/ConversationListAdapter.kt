@@ -104,7 +104,7 @@ class ConversationListAdapter : ListAdapter<Conversation, ConversationListAdapte
 
                 // Both branches set a colour because recycled holders keep the colour of the row
                 // they showed before.
-                if(current.isAdmin()) holder.conversation_name.setTextColor(Color.BLUE)
+                if(current.isAdmin) holder.conversation_name.setTextColor(Color.BLUE)
                 else holder.conversation_name.setTextColor(Color.BLACK)
 
                 // Every row must have name non-empty, or name null and username non-empty, because

@@ -15,5 +15,6 @@ enum class EnumsMsg(val type : Int) {
     UPDATE_PHOTO(8),
     EXPLORE_CELL(9),
     WARNING(-2),
-    UNMATCH(-3)
+    UNMATCH(-3),
+    NEW_SESSION(-1)
 }

@@ -44,7 +44,7 @@ class EmailVerificationActivity : AppCompatActivity() {
         val email = PreferencesUtility.student_email
         // Both conditions are needed: student_email is stored as soon as a link is sent, before
         // verification, so a stored email alone does not mean the account is verified.
-        if (email != null && PreferencesUtility.is_verified()) {
+        if (email != null && PreferencesUtility.is_verified) {
             email_verification_edittext.setText(email)
             email_verification_edittext.visibility = View.GONE
             showEmailVerified()
@@ -74,7 +74,7 @@ class EmailVerificationActivity : AppCompatActivity() {
             val item = menu.findItem(R.id.action_done)
             // Runs each time the menu is prepared. When verified, the Done item becomes a remove
             // action, matching the branch taken in onOptionsItemSelected.
-            if (item != null && PreferencesUtility.is_verified()) {
+            if (item != null && PreferencesUtility.is_verified) {
                 item.icon = ContextCompat.getDrawable(this, R.drawable.ic_action_remove)
             }
         }
@@ -87,7 +87,7 @@ class EmailVerificationActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_done -> {
-                if (PreferencesUtility.is_verified()) {
+                if (PreferencesUtility.is_verified) {
                     // Verify if user wants to remove the student email verification ...
                     val builder = AlertDialog.Builder(this)
                     builder.apply {
@@ -109,7 +109,7 @@ class EmailVerificationActivity : AppCompatActivity() {
                             // The Firestore calls above are not awaited, so local state is cleared
                             // and the screen closes whatever their outcome.
                             PreferencesUtility.student_email = null
-                            PreferencesUtility.set_verified(false)
+                            PreferencesUtility.is_verified = false
 
                             finish()
                         }

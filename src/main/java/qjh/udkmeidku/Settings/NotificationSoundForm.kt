@@ -24,7 +24,7 @@ class NotificationSoundForm : AppCompatActivity() {
         supportActionBar?.title = "Notification and Sound"
         settings_sound_switcher.setOnCheckedChangeListener { _, isChecked ->
             SoundManager.set_sound_on(isChecked)
-            PreferencesUtility.set_sound_on(isChecked)
+            PreferencesUtility.is_sound_on = isChecked
         }
     }
 

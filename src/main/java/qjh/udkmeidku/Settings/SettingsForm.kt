@@ -77,7 +77,7 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
             builder.setTitle("Are you sure?")
             builder.setPositiveButton("Remove") { _: DialogInterface?, _: Int ->
 
-                val imageUrl = PreferencesUtility.getImage_url()
+                val imageUrl = PreferencesUtility.image_url
                 // The stored file is deleted only when a URL is known. The delete result is not
                 // awaited, so the local state and UI are cleared even if it fails.
                 if (imageUrl != null) {
@@ -86,7 +86,7 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
                     photoRef.delete()
                 }
 
-                PreferencesUtility.setImage_url(null)
+                PreferencesUtility.image_url = null
                 imgb_avatar_wrap.setImageDrawable(null)
                 settings_profile_image_label.visibility = View.VISIBLE
 
@@ -309,9 +309,9 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
                                         val downloadUri = task.result
                                         // The URL is saved locally first and then read back. The
                                         // empty-string check below skips both Firestore writes.
-                                        PreferencesUtility.setImage_url(downloadUri.toString())
+                                        PreferencesUtility.image_url = downloadUri.toString()
 
-                                        PreferencesUtility.getImage_url()?.let { imageUrl ->
+                                        PreferencesUtility.image_url?.let { imageUrl ->
 
                                             if(imageUrl == "") return@addOnCompleteListener
 
@@ -361,7 +361,7 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
         super.onResume()
 
         // load user's avatar image if they had one, otherwise display a default_imgb_avatar
-        PreferencesUtility.getImage_url()?.let { imageUrl ->
+        PreferencesUtility.image_url?.let { imageUrl ->
             settings_profile_image_label.visibility = View.GONE
 
             Glide.with(this)
@@ -379,7 +379,7 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
                         imgb_avatar_wrap.setImageDrawable(null)
                         //display default_imgb_avatar
 
-                        PreferencesUtility.getProfile_name()?.let { name ->
+                        PreferencesUtility.profile_name?.let { name ->
                             settings_profile_image_label.visibility = View.VISIBLE
                             // This expects a non-empty name. Its first character sets both the
                             // label letter and the fallback circle color.
@@ -406,22 +406,22 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
 
 
         // load user's name and username
-        PreferencesUtility.getProfile_name()?.let { profileName ->
+        PreferencesUtility.profile_name?.let { profileName ->
             name_wrap.text = profileName
         }
-        PreferencesUtility.getUsername()?.let { username ->
+        PreferencesUtility.username?.let { username ->
             username_settings_form.text = "@$username"
 
         }
-        PreferencesUtility.getProfile_bio()?.let { bio ->
+        PreferencesUtility.profile_bio?.let { bio ->
             my_bio_settings_form.text = bio
         }
 
         // load user's student email
-        if(PreferencesUtility.is_verified()) {
+        if(PreferencesUtility.is_verified) {
             // If the user is verified but no email is stored, the screen falls back to the
             // not-verified display.
-            PreferencesUtility.getStudent_email()?.let {
+            PreferencesUtility.student_email?.let {
                 my_student_email_settings.setTextColor(ContextCompat.getColor(applicationContext, R.color.dark_green))
                 my_student_email_settings.text = it
             } ?: run {
