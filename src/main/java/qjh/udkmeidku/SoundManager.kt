@@ -11,7 +11,7 @@ import qjh.udkmeidku.Utility.PreferencesUtility
 class SoundManager(private val context: Context) {
 
     fun playSound(sound: Int) {
-        if (!(sound_on ?: PreferencesUtility.is_sound_on)) return
+        if (!PreferencesUtility.is_sound_on) return
         val mediaPlayer = MediaPlayer.create(context, sound)
         // Each sound gets its own player, released as soon as it has played.
         mediaPlayer.setOnCompletionListener { it.release() }
@@ -20,12 +20,10 @@ class SoundManager(private val context: Context) {
 
     companion object {
         /**
-         * Null until NotificationSoundForm sets it, so the stored preference decides until then.
+         * The setting is kept in PreferencesUtility, so it outlives the process.
          */
-        private var sound_on: Boolean? = null
-
         fun set_sound_on(isOn: Boolean) {
-            sound_on = isOn
+            PreferencesUtility.is_sound_on = isOn
         }
     }
 }
