@@ -16,7 +16,7 @@ import qjh.udkmeidku.Keys.FirestoreKeys
 import qjh.udkmeidku.R
 import qjh.udkmeidku.Utility.PreferencesUtility
 
-class EditNameActivity : AppCompatActivity() {
+open class EditNameActivity : AppCompatActivity() {
 
     var isClicked = false
 
