@@ -2,6 +2,7 @@ package qjh.udkmeidku.Explore
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.graphics.drawable.Drawable
 import android.text.format.DateUtils
 import android.util.Log
@@ -110,7 +111,7 @@ class PostAdapter(private val context: Context) : RecyclerView.Adapter<PostAdapt
         val editText = view.findViewById<View>(R.id.categoryEditText) as EditText
         editText.hint = "Greetings..."
         builder.setView(view)
-        builder.setPositiveButton("Send") { dialog, _ ->
+        val onSend = DialogInterface.OnClickListener { dialog, _ ->
             var valid = true
             // This holds the EditText's Editable, not a copy. It is turned into a String only when
             // the second message is written.
@@ -157,9 +158,13 @@ class PostAdapter(private val context: Context) : RecyclerView.Adapter<PostAdapt
                 dialog.dismiss()
             }
         }
+        // The button's own handler would dismiss the dialog even for an empty message, so the
+        // click is taken over once the dialog is shown.
+        builder.setPositiveButton("Send", null)
         builder.setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.cancel() }
 
-        builder.show()
+        val shown = builder.show()
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { onSend.onClick(shown, AlertDialog.BUTTON_POSITIVE) }
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, listPosition: Int) {

@@ -2,6 +2,7 @@ package qjh.udkmeidku.Utility
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.LayoutInflater
 import android.widget.EditText
@@ -128,7 +129,7 @@ object Utility {
         txt.hint = "Write a reason"
 
         alertDialogBuilder.setView(alertLayout)
-        alertDialogBuilder.setPositiveButton("Report") { dialog, _ ->
+        val onReport = DialogInterface.OnClickListener { dialog, _ ->
             val newCategory = txt.text
             // isBlank() already rejects an empty or whitespace-only reason.
             val isSuccess = !(newCategory.isBlank() || newCategory.toString() == "")
@@ -150,8 +151,12 @@ object Utility {
                 dialog.dismiss()
             }
         }
+        // The button's own handler would dismiss the dialog even for an empty reason, so the click
+        // is taken over once the dialog is shown.
+        alertDialogBuilder.setPositiveButton("Report", null)
         alertDialogBuilder.setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.cancel() }
-        alertDialogBuilder.show()
+        val shown = alertDialogBuilder.show()
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { onReport.onClick(shown, AlertDialog.BUTTON_POSITIVE) }
     }
 
 
