@@ -89,7 +89,7 @@ class ContactsPreviewActivity : AppCompatActivity() {
         GlobalScope.launch() {
             for (blocks in blocksDao.getAllBlocks()) if (blocks.uid == uid) {
                 isBlock = true
-                findViewById<AppCompatTextView>(R.id.other_block_text).text = "Unblock"
+                runOnUiThread { findViewById<AppCompatTextView>(R.id.other_block_text).text = "Unblock" }
                 break
             }
             runOnUiThread {
