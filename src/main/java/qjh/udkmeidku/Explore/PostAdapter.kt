@@ -246,17 +246,17 @@ class PostAdapter(private val context: Context) : RecyclerView.Adapter<PostAdapt
                                             openChatRequest(postItem)
                                         }
                                     } else {
-                                        // listPosition is the position this holder had when it was
-                                        // bound, captured by the click handler.
-                                        removePost(listPosition)
+                                        // The holder's current position, since earlier removals
+                                        // shift the position it was bound at.
+                                        removePost(holder.adapterPosition)
                                         message = "Does not exist anymore"
                                     }
                                 } else {
-                                    removePost(listPosition)
+                                    removePost(holder.adapterPosition)
                                     message = "Does not exist anymore"
                                 }
                             } else {
-                                removePost(listPosition)
+                                removePost(holder.adapterPosition)
                                 message = "Does not exist anymore"
                             }
                         } else {
