@@ -1,4 +1,4 @@
-package qjh.udkmeidku
+package qjh.udkmeidku.social
 
 import android.app.Activity
 import android.view.View
@@ -18,7 +18,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import qjh.udkmeidku.AppRun
 import qjh.udkmeidku.Chats.ChatRoomActivity
+import qjh.udkmeidku.MainActivity
+import qjh.udkmeidku.R
 import qjh.udkmeidku.Explore.ExploreActivity
 import qjh.udkmeidku.Explore.ExploreForm
 import qjh.udkmeidku.Explore.ExplorePreviewActivity

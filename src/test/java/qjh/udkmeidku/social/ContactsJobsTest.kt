@@ -1,15 +1,14 @@
-package qjh.udkmeidku
+package qjh.udkmeidku.social
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Color
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.content.ClipboardManager
 import android.widget.TextView
-import androidx.appcompat.widget.SearchView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.Timestamp
 import kotlinx.coroutines.runBlocking
@@ -21,46 +20,27 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import qjh.udkmeidku.Chats.ChatRoomActivity
 import org.robolectric.shadows.ShadowToast
+import qjh.udkmeidku.Activity.Block.BlockRoomDatabase
+import qjh.udkmeidku.AppRun
+import qjh.udkmeidku.Chats.ChatRoomActivity
+import qjh.udkmeidku.Chats.ChatsRoomDatabase
 import qjh.udkmeidku.Contacts.AddContactsActivity
 import qjh.udkmeidku.Contacts.Contacts
-import qjh.udkmeidku.Contacts.ContactsPreviewActivity
-import qjh.udkmeidku.Activity.Block.BlockRoomDatabase
-import qjh.udkmeidku.Chats.ChatsRoomDatabase
 import qjh.udkmeidku.Contacts.ContactsActivity
+import qjh.udkmeidku.Contacts.ContactsPreviewActivity
 import qjh.udkmeidku.Contacts.ContactsRoomDatabase
 import qjh.udkmeidku.Conversation.ConversationRoomDatabase
+import qjh.udkmeidku.MainActivity
+import qjh.udkmeidku.R
 import java.util.Date
-
-/** Long-presses [view] and picks [item] from the context menu it shows. */
-fun AppRun.contextMenu(view: View, item: String) {
-    view.performLongClick()
-    idle()
-    val list = (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView
-    val index = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == item }
-    list.performItemClick(null, index, 0)
-    idle()
-}
-
-/** Clicks a button of the dialog shown last (the app uses both AlertDialog classes). */
-fun AppRun.button(which: Int) {
-    when (val dialog = ShadowDialog.getLatestDialog()) {
-        is AlertDialog -> dialog.getButton(which).performClick()
-        is android.app.AlertDialog -> dialog.getButton(which).performClick()
-    }
-    idle()
-}
-
-/** All views under [root], depth first. */
-fun views(root: View): List<View> =
-    listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
 class ContactsJobsTest : AppRun() {
     private val contacts get() = ContactsRoomDatabase.getDatabase(app).contactsDao()
 
     @Test
     fun contactsListTapOpensChatAndLongPressDeletes() {
+        ChatRoomActivity.CURRENT_UID = "" // as in a fresh process: AppRun leaves the last test's value
         val me = signInWithProfile()
         runBlocking {
             contacts.insert(Contacts("zed1", "zed", "zeduser", null, null, false))
