@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import qjh.udkmeidku.Activity.Block.BlockRoomDatabase
+import qjh.udkmeidku.Chats.ChatRoomActivity
 import qjh.udkmeidku.Chats.ChatsRoomDatabase
 import qjh.udkmeidku.Contacts.ContactsRoomDatabase
 import qjh.udkmeidku.Conversation.ConversationRoomDatabase
@@ -31,7 +32,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Base of the job tests: each test starts as a fresh process would (Firebase's init provider, no open databases,
- * no C0 listener), with helpers to let the main looper and the app's background work run.
+ * no C0 listener, no open chat room), with helpers to let the main looper and the app's background work run.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppRun {
@@ -46,6 +47,7 @@ abstract class AppRun {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
         Glide.tearDown()
         MainActivity.listener = null
+        ChatRoomActivity.CURRENT_UID = ""
         for (database in listOf(ChatsRoomDatabase::class.java, ContactsRoomDatabase::class.java,
                 ConversationRoomDatabase::class.java, BlockRoomDatabase::class.java)) {
             val field = database.getDeclaredField("INSTANCE").apply { isAccessible = true }
