@@ -78,7 +78,7 @@ class ContactsSQL(context: Context):
         values.put("username", contacts_model.username)
         values.put("imageUrl", contacts_model.image_url)
         values.put("studentEmail", contacts_model.student_email)
-        val i = db.update("Contacts", values, "id=?", arrayOf(contacts_model.uid))
+        val i = db.update("Contacts", values, "userid=?", arrayOf(contacts_model.uid))
         db.close()
         return i
     }
