@@ -28,7 +28,7 @@ class ContactsAdapter(private val context: Context, c: Cursor?, flags: Int) :
     /**
      * Throws IllegalArgumentException when the column is absent instead of reading index -1.
      */
-    private fun getString(cursor: Cursor, key: String): String {
+    private fun getString(cursor: Cursor, key: String): String? {
         return cursor.getString(cursor.getColumnIndexOrThrow(key))
     }
 
