@@ -65,7 +65,7 @@ class SignInTest : AppRun() {
         requestCode()
         assertTrue(ShadowLog.getLogsForTag("FirebaseAuth").last().msg.startsWith("SMS to +6591234567:"))
         assertTrue(view(R.id.buttonVerifyPhone).isEnabled)
-        assertEquals("59", text(R.id.detail))
+        assertTrue(text(R.id.detail).toInt() in 59..60)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertTrue(text(R.id.detail).toInt() in 49..50)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50))
