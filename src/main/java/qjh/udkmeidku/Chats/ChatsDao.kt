@@ -26,10 +26,10 @@ interface ChatsDao {
     suspend fun deleteAll()
 
     /**
-     * Rows are ordered by send_index, not time_stamp. The LiveData emits again whenever the table
+     * Rows are ordered by time_stamp, oldest first. The LiveData emits again whenever the table
      * changes.
      */
-    @Query("SELECT * FROM Chats WHERE uid = :uid ORDER BY send_index ASC")
+    @Query("SELECT * FROM Chats WHERE uid = :uid ORDER BY time_stamp ASC")
     fun getAllChats(uid: String): LiveData<List<Chats>>
 
     @Query("SELECT COUNT(*) FROM Chats WHERE uid = :uid")
