@@ -11,9 +11,9 @@ import androidx.room.Query
 interface ContactsDao {
 
     /**
-     * An insert that conflicts with an existing row is dropped, and the stored row is kept.
+     * REPLACE overwrites the row with the same uid, so inserting an existing contact updates it.
      */
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(contact: Contacts)
 
     @Query("DELETE FROM contact_table")
