@@ -8,8 +8,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.UploadTask
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import qjh.udkmeidku.Conversation.Conversation
 import qjh.udkmeidku.Enums.EnumsMsg
 import qjh.udkmeidku.Enums.EnumsObserver
@@ -55,7 +53,8 @@ suspend fun ChatRoomActivity.sendImageChat(
         )
     }
 
-    chatsViewModel.insert(chat)
+    // This local row id is what the upload callbacks update.
+    val id = chatsViewModel.insert(chat)
     val imageURL: String? = attachmentURI.path
     // With no path there is no upload, and the chat keeps the state it was first inserted with.
     if (imageURL != null) {
@@ -91,30 +90,16 @@ suspend fun ChatRoomActivity.sendImageChat(
                     // 上传成功
                     .addOnSuccessListener {
                         // 更新发送状态
-                        chat.send_index = 2
-                        chat.observer = EnumsObserver.UPDATE.type
-                        // Listener callbacks are not coroutines, so the suspend insert runs in a
-                        // new one.
-                        GlobalScope.launch {
-                            chatsViewModel.insert(chat)
-                        }
+                        chatsViewModel.update(2, EnumsObserver.UPDATE.type, id)
                     }
                     // 上传失败
                     .addOnFailureListener {
                         // 更新发送状态
-                        chat.send_index = 0
-                        chat.observer = EnumsObserver.UPDATE.type
-                        GlobalScope.launch {
-                            chatsViewModel.insert(chat)
-                        }
+                        chatsViewModel.update(0, EnumsObserver.UPDATE.type, id)
                     }
             } else {
                 // A failed upload or URL lookup marks the send as failed too.
-                chat.send_index = 0
-                chat.observer = EnumsObserver.UPDATE.type
-                GlobalScope.launch {
-                    chatsViewModel.insert(chat)
-                }
+                chatsViewModel.update(0, EnumsObserver.UPDATE.type, id)
             }
         }
     }
