@@ -1,8 +1,8 @@
 package qjh.udkmeidku.chat
 
+import com.google.firebase.Timestamp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import qjh.udkmeidku.Chats.ChatRoomActivity
@@ -38,13 +38,13 @@ class ConversationListTest : ChatRun() {
     @Test
     fun longPressDeleteAndClear() {
         startMain()
-        receive("bob", "b1")
-        waitFor("bob") { rows("bob").isNotEmpty() }
+        receive("bob", "b1", t = Timestamp(System.currentTimeMillis() / 1000 - 60, 0))
+        waitFor("bob") { rows("bob").size == 2 }
         receive("carol", "c1")
         receive("carol", "c2")
         waitFor("carol") { rows("carol").size == 3 }
         val convos = db.collection("U").document(me).collection("CONVO")
-        // newest first: carol, bob
+        // newest first: carol, then bob
         assertEquals(listOf("Delete", "Clear"), longPress(holder(mainList(), 1).itemView, "Delete"))
         confirm()
         waitFor("deleted") { convo("bob") == null && rows("bob").isEmpty() }
@@ -52,8 +52,7 @@ class ConversationListTest : ChatRun() {
 
         longPress(holder(mainList(), 0).itemView, "Clear")
         confirm()
-        waitFor("cleared") { rows("carol").isEmpty() && convo("carol")!!.notification == 0 }
-        assertNull(convo("carol")!!.msg)
+        waitFor("cleared") { rows("carol").isEmpty() && convo("carol")!!.run { notification == 0 && msg == null } }
         receive("carol", "c3") // no last message: a new session starts
         waitFor("c3") { rows("carol").size == 2 }
         assertEquals(listOf("0:c3:-1", "-1:c3:-1"), rows("carol"))
