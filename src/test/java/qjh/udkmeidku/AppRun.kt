@@ -3,6 +3,7 @@ package qjh.udkmeidku
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.room.RoomDatabase
 import com.bumptech.glide.Glide
 import com.google.android.gms.tasks.Task
@@ -48,6 +49,8 @@ abstract class AppRun {
         Glide.tearDown()
         MainActivity.listener = null
         ChatRoomActivity.CURRENT_UID = ""
+        // lifecycle's AndroidViewModelFactory keeps the first Application it saw (and so its databases).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         for (database in listOf(ChatsRoomDatabase::class.java, ContactsRoomDatabase::class.java,
                 ConversationRoomDatabase::class.java, BlockRoomDatabase::class.java)) {
             val field = database.getDeclaredField("INSTANCE").apply { isAccessible = true }

@@ -5,8 +5,6 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FieldValue
-import androidx.lifecycle.ViewModelProvider
-import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -14,7 +12,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import qjh.udkmeidku.AppRun
 import qjh.udkmeidku.MainActivity
-import qjh.udkmeidku.Chats.ChatRoomActivity
 import qjh.udkmeidku.Chats.ChatsRoomDatabase
 import qjh.udkmeidku.Conversation.Conversation
 import qjh.udkmeidku.Conversation.ConversationRoomDatabase
@@ -27,16 +24,6 @@ abstract class ChatRun : AppRun() {
     lateinit var main: MainActivity
     /** Every media player the app creates. */
     val players = ArrayList<ShadowMediaPlayer>()
-
-    /**
-     * Process state AppRun doesn't reset yet (a fresh process would): lifecycle's AndroidViewModelFactory keeps the
-     * first test's Application (and so its databases), and the open chat room's uid is static.
-     */
-    @Before
-    fun freshStatics() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        ChatRoomActivity.CURRENT_UID = ""
-    }
 
     fun startMain() {
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }

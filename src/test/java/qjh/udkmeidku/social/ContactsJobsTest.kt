@@ -40,7 +40,6 @@ class ContactsJobsTest : AppRun() {
 
     @Test
     fun contactsListTapOpensChatAndLongPressDeletes() {
-        ChatRoomActivity.CURRENT_UID = "" // as in a fresh process: AppRun leaves the last test's value
         val me = signInWithProfile()
         runBlocking {
             contacts.insert(Contacts("zed1", "zed", "zeduser", null, null, false))
