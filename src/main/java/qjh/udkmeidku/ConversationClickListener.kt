@@ -21,6 +21,7 @@ class ConversationClickListener(private val activity: MainActivity) :
         if (activity.isClick) return
         activity.isClick = true
         GlobalScope.launch {
+            resetNotificationOnItemClick(activity.conversationViewModel, current)
             // Fetches from the server only when fewer than 20 messages are stored locally; the
             // chat room opens without waiting for this.
             if (activity.chatsDao.countChatById(current.uid) < 20)

@@ -1,6 +1,7 @@
 package qjh.udkmeidku.Chats
 
 import android.Manifest
+import android.content.ContentResolver
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -19,6 +20,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.net.toUri
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -376,7 +378,16 @@ class ChatRoomActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Cancelled picks, other request codes and empty results are ignored.
         if (resultCode == RESULT_OK && requestCode == IMAGE_PICK_CODE && data != null) {
-            data.data?.also { uri ->
+            // A gallery pick answers with a content:// Uri; its bytes are copied into a cache file
+            // so the row, reduceFile and the upload read a file path. A file Uri is used as it is.
+            data.data?.let { picked ->
+                if (picked.scheme != ContentResolver.SCHEME_CONTENT) picked
+                else File(cacheDir, "picked_${System.currentTimeMillis()}.JPG").also { file ->
+                    contentResolver.openInputStream(picked)?.use { input ->
+                        file.outputStream().use { input.copyTo(it) }
+                    }
+                }.toUri()
+            }?.also { uri ->
 
 
                 val time = System.currentTimeMillis()

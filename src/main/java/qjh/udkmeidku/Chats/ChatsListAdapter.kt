@@ -269,6 +269,10 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
 
                 }
             }
+            // Every other type gets the info row from getItemViewType; a NEW_SESSION row is a
+            // marker whose msg repeats the message, so it shows no text of its own.
+            EnumsMsg.NEW_SESSION.type -> (holder as InfoChatsViewHolder).info_chat_msg_text_view.text = ""
+            else -> (holder as InfoChatsViewHolder).info_chat_msg_text_view.text = currentChat.msg
         }
     }
 

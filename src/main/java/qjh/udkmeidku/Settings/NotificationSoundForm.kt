@@ -22,6 +22,8 @@ class NotificationSoundForm : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowTitleEnabled(true)
         supportActionBar?.title = "Notification and Sound"
+        // Shows the stored setting; set before the listener so it writes nothing back.
+        settings_sound_switcher.isChecked = PreferencesUtility.is_sound_on
         settings_sound_switcher.setOnCheckedChangeListener { _, isChecked ->
             SoundManager.set_sound_on(isChecked)
             PreferencesUtility.is_sound_on = isChecked

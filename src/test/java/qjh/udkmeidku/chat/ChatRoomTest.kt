@@ -61,8 +61,11 @@ class ChatRoomTest : ChatRun() {
             "u0" to listOf("https://x/r.jpg"), "veri" to "bob@e.ntu.edu.sg", "a" to true)))
         openRoom(chat(0, 5, false, null), chat(1, 0, false, "hello"), chat(2, 0, true, "sent", 2), chat(3, 0, false, "later"),
             chat(4, 0, true, "failed", 0), chat(5, 0, true, "sending", 1), chat(6, -2, false, "warn"),
-            chat(7, 3, false, "Voice message is currently not supported"), chat(8, 1, false, null, image = "https://x/i.jpg"))
-        assertEquals(listOf("InfoChats", "OtherChats", "Chats", "OtherChats", "Chats", "Chats", "WarningChats", "InfoChats", "OtherImage"), kinds())
+            chat(7, 3, false, "Voice message is currently not supported"), chat(8, 1, false, null, image = "https://x/i.jpg"),
+            chat(9, 42, false, "Please update your version"), chat(10, -1, false, "repeated"))
+        assertEquals(listOf("InfoChats", "OtherChats", "Chats", "OtherChats", "Chats", "Chats", "WarningChats", "InfoChats", "OtherImage",
+            "InfoChats", "InfoChats"), kinds())
+        assertEquals(listOf("Please update your version", ""), (9..10).map { holder(list, it).itemView.text(R.id.info_chat_msg_text_view) })
         assertEquals("hello", holder(list, 1).itemView.text(R.id.other_chat_msg_text_view))
         for ((pos, tick) in listOf(2 to R.drawable.ic_done_tick, 4 to R.drawable.ic_close_red_24dp)) {
             val icon = holder(list, pos).itemView.v<ImageView>(R.id.send_index_tick_image_view)

@@ -36,7 +36,7 @@ class ConversationListTest : ChatRun() {
     }
 
     @Test
-    fun longPressDeleteAndClear() {
+    fun longPressDeleteAndClearThenATapResetsTheUnreadCount() {
         startMain()
         receive("bob", "b1", t = Timestamp(System.currentTimeMillis() / 1000 - 60, 0))
         waitFor("bob") { rows("bob").size == 2 }
@@ -56,5 +56,10 @@ class ConversationListTest : ChatRun() {
         receive("carol", "c3") // no last message: a new session starts
         waitFor("c3") { rows("carol").size == 2 }
         assertEquals(listOf("0:c3:-1", "-1:c3:-1"), rows("carol"))
+
+        // a tap opens the chat room and resets the unread count (nothing pending to fetch)
+        assertEquals(1, convo("carol")!!.notification)
+        holder(mainList(), 0).itemView.performClick()
+        waitFor("unread reset") { convo("carol")!!.notification == 0 }
     }
 }

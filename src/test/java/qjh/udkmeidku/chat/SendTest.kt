@@ -2,9 +2,13 @@ package qjh.udkmeidku.chat
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -96,12 +100,15 @@ class SendTest : ChatRun() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val photo = File(app.filesDir, "photo.jpg")
         photo.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        Robolectric.setupContentProvider(Gallery::class.java, "media")
         val list = room.findViewById<RecyclerView>(R.id.chat_recyclerView)
-        for ((file, shown) in listOf(photo to 2, File(app.filesDir, "missing.jpg") to 3)) {
+        // the gallery's content:// answer, then a file that is gone
+        for ((uri, shown) in listOf(Uri.parse("content://media/external/images/media/1042") to 2,
+                Uri.fromFile(File(app.filesDir, "missing.jpg")) to 3)) {
             room.findViewById<View>(R.id.chat_attachment_button).performClick()
             val pick = shadowOf(room).nextStartedActivityForResult
             assertEquals(Intent.ACTION_PICK, pick.intent.action)
-            shadowOf(room).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            shadowOf(room).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
             waitFor("shown") { list.adapter!!.itemCount == shown } // a date row only before the first
         }
         waitFor("sent and failed") { rows("bob") == listOf("5:null:-1", "1:null:2", "1:null:0") }
@@ -112,6 +119,18 @@ class SendTest : ChatRun() {
         assertTrue(uploaded.isFile && uploaded.parentFile!!.path.endsWith("images/bob"))
     }
 
+    /** The media store as the gallery pick hands it over: every image Uri reads photo.jpg. */
+    class Gallery : ContentProvider() {
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(context!!.filesDir, "photo.jpg"), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri) = "image/jpeg"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
     @Test
     fun theSoundSwitchDecidesWhetherSoundsPlay() {
         openRoom()
@@ -119,6 +138,8 @@ class SendTest : ChatRun() {
         val switch = form.findViewById<SwitchCompat>(R.id.settings_sound_switcher)
         switch.performClick()
         assertFalse(PreferencesUtility.is_sound_on)
+        val again = Robolectric.buildActivity(NotificationSoundForm::class.java).setup().get()
+        assertFalse(again.findViewById<SwitchCompat>(R.id.settings_sound_switcher).isChecked)
         receive("bob", "quiet")
         send("quiet too")
         waitFor("both") { rows("bob").containsAll(listOf("0:quiet:-1", "0:quiet too:2")) }
