@@ -112,6 +112,11 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                 // so the next tap is accepted.
                 db.collection("NTU2").document(exploreModel.uid).get().addOnSuccessListener {
                     isClicked = false
+                    // A deleted post reads successfully as a document that doesn't exist.
+                    if (!it.exists()) {
+                        Toast.makeText(this@ExploreActivity, "Does not exist anymore", Toast.LENGTH_LONG).show()
+                        return@addOnSuccessListener
+                    }
 
                     val intentExplorePreview = Intent(applicationContext, ExplorePreviewActivity::class.java)
                     intentExplorePreview.putExtra(ExplorePreviewActivity.UID, exploreModel.uid)
@@ -243,8 +248,9 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                         }
 
                         // Ads take up part of the first page. For example, 3 ads leave room for 10
-                        // - 3 = 7 regular posts.
-                        val new_limit = limit - listExploreModel.size
+                        // - 3 = 7 regular posts; 10 ads still ask for one, as Firestore refuses a
+                        // limit of 0.
+                        val new_limit = maxOf(1, limit - listExploreModel.size)
 
                         // Ads are added before the regular posts, so they appear at the top of the
                         // grid.

@@ -122,6 +122,7 @@ class ExploreForm : AppCompatActivity() {
                 json_tree["uid"] = FirebaseAuth.getInstance().currentUser!!.uid
                 json_tree["sch"] = school.type
                 json_tree["cam"] = campus.type
+                json_tree["emex"] = extension
 
                 // Firestore sets the time on its server, not from the device clock.
                 json_tree["t"] = FieldValue.serverTimestamp()

@@ -72,6 +72,11 @@ class ExploreJobsTest : AppRun() {
         explore.onRefresh()
         idle()
         assertEquals(listOf("Tad") + (0..7).map { "Tu$it" }, titles(explore))
+
+        for (i in 2..10) post("ad$i", 1.0 + i / 100.0, collection = "ADV")
+        explore.onRefresh() // a full page of ads still asks for one regular post
+        idle()
+        assertEquals(listOf("Tad") + (2..10).map { "Tad$it" } + "Tu0", titles(explore))
     }
 
     @Test
@@ -96,7 +101,13 @@ class ExploreJobsTest : AppRun() {
     fun tapOpensThePreviewWhichReports() {
         val me = signInWithProfile()
         post("p1", 1.0)
+        post("p2", 2.0)
         val explore = explore("me@e.ntu.edu.sg")!!
+        await(db.collection("NTU2").document("p2").delete())
+        card(explore, "Tp2").performClick()
+        idle()
+        assertEquals("Does not exist anymore", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(explore).nextStartedActivity)
         card(explore, "Tp1").performClick()
         idle()
         val preview = Robolectric.buildActivity(ExplorePreviewActivity::class.java, shadowOf(explore).nextStartedActivity).setup().get()
@@ -173,14 +184,17 @@ class ExploreJobsTest : AppRun() {
         assertTrue(shows(form, "Please verify your student email"))
         assertFalse(await(post.get())!!.exists())
 
-        PreferencesUtility.student_email = "me@e.ntu.edu.sg"
+        PreferencesUtility.student_email = "me@mymail.sutd.edu.sg" // another school: the feed goes by emex
         form.findViewById<SwitchCompat>(R.id.contact_switch).isChecked = true
         shadowOf(form).clickMenuItem(R.id.action_done)
         assertTrue(form.isFinishing)
         val doc = await(post.get())!!
-        assertEquals(listOf(2L, "Study group", "Maths", "alice", 0L, true, me, 0L, 0L, "file:///me.jpg"),
-            listOf("ty", "pt", "pb", "um", "ci", "ic", "uid", "sch", "cam", "u").map { doc[it] })
+        assertEquals(listOf(2L, "Study group", "Maths", "alice", 0L, true, me, -2L, -2L, "mymail.sutd.edu.sg", "file:///me.jpg"),
+            listOf("ty", "pt", "pb", "um", "ci", "ic", "uid", "sch", "cam", "emex", "u").map { doc[it] })
         assertTrue(doc["t"] is Timestamp)
+        explore.onRefresh()
+        idle()
+        assertEquals(listOf("Study group"), titles(explore))
 
         shadowOf(explore).clickMenuItem(R.id.action_add)
         form = Robolectric.buildActivity(ExploreForm::class.java, shadowOf(explore).nextStartedActivity).setup().get()
