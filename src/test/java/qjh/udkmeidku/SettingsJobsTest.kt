@@ -127,6 +127,8 @@ class SettingsJobsTest : AppRun() {
         await(db.collection("NTU2").document(uid).set(mapOf("ti" to "Post")))
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val settings = openSettings().get()
+        val label = settings.findViewById<TextView>(R.id.settings_profile_image_label)
+        assertEquals("A", label.text.toString()) // no photo stored: the initial
         settings.sheet(R.id.btm_gallery)
         val pick = shadowOf(settings).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
@@ -150,7 +152,8 @@ class SettingsJobsTest : AppRun() {
         waitFor("photo removed") { !stored.exists() && db.collection("U").document(uid).get().result?.data?.containsKey("u0") == false }
         assertNull(PreferencesUtility.image_url)
         assertNull(settings.findViewById<CircleImageView>(R.id.imgb_avatar_wrap).drawable)
-        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.settings_profile_image_label).visibility)
+        assertEquals(View.VISIBLE, label.visibility)
+        assertEquals("A", label.text.toString())
     }
 
     @Test

@@ -61,6 +61,9 @@ class ContactsActivity : AppCompatActivity() {
                 // Throws if no user is signed in when Delete is pressed.
                 val firebaseAuth = FirebaseAuth.getInstance().currentUser!!
                 mFirestore.document(firebaseAuth.uid).collection("CT").document(it.uid).delete()
+                // The element removed must equal "uid,name" exactly, for example "u1,Alice".
+                // arrayRemove drops every matching element.
+                mFirestore.document(firebaseAuth.uid).update(mapOf("carr" to FieldValue.arrayRemove(it.uid + "," + it.name)))
             }
 
             builder.setNeutralButton("Cancel"){dialog,_ ->

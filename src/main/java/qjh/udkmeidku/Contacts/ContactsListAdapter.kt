@@ -16,18 +16,14 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.firestore.FieldValue
-import com.google.firebase.firestore.FirebaseFirestore
-
 import de.hdodenhof.circleimageview.CircleImageView
 
 import qjh.udkmeidku.R
 import qjh.udkmeidku.Utility.Utility
 
 /**
- * Rows come only from setWords; delete is called for a row before its Firestore records are
- * removed.
+ * Rows come only from setWords; delete is called for a row, and it removes the Firestore records
+ * once the user confirms.
  */
 class ContactsListAdapter(context: Context,
                     val delete: (c:Contacts) -> Unit ) : RecyclerView.Adapter<ContactsListAdapter.ContactsViewHolder>() {
@@ -156,14 +152,6 @@ class ContactsListAdapter(context: Context,
             val deleteContact = menu.add("Delete")
             deleteContact.setOnMenuItemClickListener {
                 delete(current)
-                // This needs a signed-in user, or the !! throws. It removes the contact document
-                // under that user's "CT" collection.
-                FirebaseFirestore.getInstance().collection("U").document(FirebaseAuth.getInstance().currentUser!!.uid).collection("CT").document(current.uid).delete()
-                // The element removed must equal "uid,name" exactly, for example "u1,Alice".
-                // arrayRemove drops every matching element.
-                FirebaseFirestore.getInstance().collection("U").document(FirebaseAuth.getInstance().currentUser!!.uid).update(
-                    mapOf("carr" to FieldValue.arrayRemove(current.uid+","+current.name))
-                )
                 // Returning true marks the menu click as handled.
                 true
             }

@@ -88,7 +88,7 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
 
                 PreferencesUtility.image_url = null
                 imgb_avatar_wrap.setImageDrawable(null)
-                settings_profile_image_label.visibility = View.VISIBLE
+                showDefaultAvatar()
 
                 // This removes the u0 field from the user's document. currentUser!! throws if no
                 // one is signed in.
@@ -377,15 +377,7 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
 
                         // Glide cannot find the image, set profile image back to null
                         imgb_avatar_wrap.setImageDrawable(null)
-                        //display default_imgb_avatar
-
-                        PreferencesUtility.profile_name?.let { name ->
-                            settings_profile_image_label.visibility = View.VISIBLE
-                            // This expects a non-empty name. Its first character sets both the
-                            // label letter and the fallback circle color.
-                            settings_profile_image_label.text = name[0].toString().uppercase(Locale.getDefault())
-                            default_imgb_avatar_wrap.setCircleBackgroundColorResource(Utility.getDefaultProfileImageColor(name[0]))
-                        }
+                        showDefaultAvatar()
 
                         // Returning false lets Glide carry on with its normal handling of the
                         // target.
@@ -402,7 +394,7 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
                     }
                 })
                 .into(imgb_avatar_wrap)
-        }
+        } ?: showDefaultAvatar()
 
 
         // load user's name and username
@@ -432,6 +424,19 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
             // display "not verified yet"
             my_student_email_settings.setText(R.string.not_verified_yet)
             my_student_email_settings.setTextColor(ContextCompat.getColor(applicationContext, R.color.dark_red))
+        }
+    }
+
+    /**
+     * Displays default_imgb_avatar: the profile name's initial on its colour.
+     */
+    private fun showDefaultAvatar() {
+        PreferencesUtility.profile_name?.let { name ->
+            settings_profile_image_label.visibility = View.VISIBLE
+            // This expects a non-empty name. Its first character sets both the
+            // label letter and the fallback circle color.
+            settings_profile_image_label.text = name[0].toString().uppercase(Locale.getDefault())
+            default_imgb_avatar_wrap.setCircleBackgroundColorResource(Utility.getDefaultProfileImageColor(name[0]))
         }
     }
 

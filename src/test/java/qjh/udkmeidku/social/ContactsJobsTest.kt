@@ -63,7 +63,11 @@ class ContactsJobsTest : AppRun() {
         assertEquals("@bobby", first.findViewById<TextView>(R.id.contacts_username).text.toString())
         assertEquals("z", rv.getChildAt(1).findViewById<TextView>(R.id.contacts_profile_label).text.toString())
 
-        // Long press on zed: Delete from the context menu, then confirm.
+        // Long press on zed: Delete from the context menu, Cancel keeps everything, then confirm.
+        contextMenu(rv.getChildAt(1), "Delete")
+        button(AlertDialog.BUTTON_NEUTRAL)
+        assertTrue(await(db.collection("U").document(me).collection("CT").document("zed1").get())!!.exists())
+        assertEquals(listOf("zed1,zed", "bob1,Bob"), await(db.collection("U").document(me).get())!!["carr"])
         contextMenu(rv.getChildAt(1), "Delete")
         button(AlertDialog.BUTTON_POSITIVE)
         waitFor("deleted") { runBlocking { contacts.getAll() }.map { it.uid } == listOf("bob1") }
