@@ -122,12 +122,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             .gravity(Flashbar.Gravity.TOP)
             .showIcon() // show left icon
             .duration(2000L)
-            .listenBarTaps(object : Flashbar.OnTapListener {
-                // Any tap on the bar dismisses it before its 2000 ms duration ends.
-                override fun onTap(flashbar: Flashbar) {
-                    flashbar.dismiss()
-                }
-            })
+            // Any tap on the bar dismisses it before its 2000 ms duration ends.
+            .listenBarTaps(DismissOnTapListener())
             .enterAnimation(
                 FlashAnim.with(this)
                     .animateBar()
@@ -271,7 +267,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         }
                         // All deletions from this snapshot go to the server in one commit, after
                         // every change has been handled.
-                        batch.commit().addOnCompleteListener { }
+                        batch.commit().addOnCompleteListener(DeleteAllCompleteListener)
                     }
                 })
         }
@@ -364,7 +360,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         }
                     }
                 })
-                .addOnFailureListener(this) { e -> Log.w(TAG, "getDynamicLink:onFailure", e) }
+                .addOnFailureListener(this, DynamicLinkFailureListener)
         }
 
     }
