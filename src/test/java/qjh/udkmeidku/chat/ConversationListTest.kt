@@ -1,22 +1,34 @@
 package qjh.udkmeidku.chat
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
 import com.google.firebase.Timestamp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import qjh.udkmeidku.Chats.ChatRoomActivity
 import qjh.udkmeidku.Conversation.Conversation
 import qjh.udkmeidku.Conversation.ConversationRoomDatabase
 import qjh.udkmeidku.MainActivity
+import qjh.udkmeidku.R
+import qjh.udkmeidku.Utility.Utility
 
 /** J7: ConversationClickListener on MainActivity's conversation list. */
 class ConversationListTest : ChatRun() {
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun tapOpensTheChatRoomWithItsExtrasAndFetchesThatSendersPendingMessages() {
         startMain()
-        ConversationRoomDatabase.getDatabase(app).conversationDao().insert(
-            Conversation("bob", 0, "hey", "https://x/bob.jpg", "Bob", "bobby", System.currentTimeMillis(), true, "bob@e.ntu.edu.sg", 0))
+        val dao = ConversationRoomDatabase.getDatabase(app).conversationDao()
+        dao.insert(Conversation("bob", 0, "hey", "https://x/bob.jpg", "Bob", "bobby", System.currentTimeMillis(), true, "bob@e.ntu.edu.sg", 0))
+        dao.insert(Conversation("mei", 0, "hi", null, "Mei Ling", "mei", 0L, false, "mei@e.ntu.edu.sg", 0))
+        // without a photo, the initial sits on the circle of its letter's colour
+        val circle = holder(mainList(), 1).itemView.findViewById<View>(R.id.conversation_profile_image_background)
+        val drawn = Bitmap.createBitmap(circle.width, circle.height, Bitmap.Config.ARGB_8888).also { circle.draw(Canvas(it)) }
+        assertEquals(app.getColor(Utility.getDefaultProfileImageColor('M')), drawn.getPixel(circle.width / 2, circle.height / 2))
         MainActivity.listener!!.remove() // the listener would take the documents itself; these stay pending for the fetch
         receive("bob", "pending")
         receive("carol", "not bob's")
