@@ -645,6 +645,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // registers a fresh one.
         listener?.remove()
         listener = null
+        // Stops the network check that reposts itself every second, and frees the player.
+        mainHandler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
     }
 
     override fun onBackPressed() {

@@ -42,6 +42,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.Calendar
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -354,6 +355,7 @@ class ChatRoomActivity : AppCompatActivity() {
             // This writes back over the picked file in place as a quality-100 JPEG. The caller
             // gets the same File object, not a copy.
             bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            fos.close()
             return file
         } catch (ignored: IOException) {
         }
@@ -431,10 +433,9 @@ class ChatRoomActivity : AppCompatActivity() {
                 var isSameDay = false
                 if (adapter.lastChat == null) isSameDay = true else {
                     val lastChat = adapter.lastChat!!
-                    // Integer division by 86,400,000 ms counts whole elapsed days, not calendar
-                    // days. A gap of 23 h 59 min gives 0, so a message at 23:00 followed by one at
-                    // 01:00 leaves isSameDay false.
-                    if ((time - lastChat.time_stamp) / (1000 * 60 * 60 * 24) >= 1) isSameDay = true
+                    // Calendar days, so a photo after midnight starts a new day however short the gap.
+                    if (Utility.daysBetween(Calendar.getInstance().apply { timeInMillis = lastChat.time_stamp },
+                            Calendar.getInstance().apply { timeInMillis = time }) >= 1) isSameDay = true
                 }
 
                 //send message

@@ -74,11 +74,12 @@ internal class ChatRoomSnapshotListener(activity: ChatRoomActivity) : OnSuccessL
             if(veri != null){
                 activity.student_email = veri
             }
-            if(pnn != null){
+            // An empty pnn counts as no name: it has no first letter for the avatar.
+            if(!pnn.isNullOrEmpty()){
                 if(activity.name != pnn){
                     activity.findViewById<Toolbar>(R.id.chat_room_tool_bar_main).findViewById<TextView>(R.id.chat_room_profile_image_label)?.let{
                         // The first letter is used as the default avatar label, e.g. "xyz" gives
-                        // "X". This needs a non-empty pnn.
+                        // "X".
                         it.text = pnn[0].toString().toUpperCase()
                     }
                     val name = pnn[0]

@@ -162,9 +162,9 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
                         }
                     }
                     val date = java.util.Date(currentChat.time_stamp)
-                    // H is the 24-hour hour, and "a" still adds the AM/PM marker, so 13:05 prints
-                    // as "13:05 PM". It uses the device's default locale and time zone.
-                    val sdf = SimpleDateFormat("H:mm a")
+                    // h is the 12-hour hour beside the AM/PM marker, so 13:05 prints as "1:05 PM".
+                    // It uses the device's default locale and time zone.
+                    val sdf = SimpleDateFormat("h:mm a")
                     val time = sdf.format(date)
                     chatsViewHolder.chat_time_text_view.text = time
                 } else {
@@ -185,7 +185,7 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
                     otherChatsViewHolder.other_chat_msg_text_view.maxWidth =
                         (Resources.getSystem().displayMetrics.widthPixels / 3) * 2
                     val date = java.util.Date(currentChat.time_stamp)
-                    val sdf = SimpleDateFormat("H:mm a")
+                    val sdf = SimpleDateFormat("h:mm a")
                     val time = sdf.format(date)
                     otherChatsViewHolder.other_chat_time_text_view.text = time
                 }
@@ -222,7 +222,7 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
                 if (currentChat.isMine) {
                     val myImageViewHolder = holder as MyImageViewHolder
                     val date = java.util.Date(currentChat.time_stamp)
-                    val sdf = SimpleDateFormat("H:mm a")
+                    val sdf = SimpleDateFormat("h:mm a")
                     val time = sdf.format(date)
                     myImageViewHolder.image_time_text_view.text = time
                     // The spinner stays over your own image until send_index reaches 2.
@@ -243,18 +243,21 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
                             .load(File(url))
                             .listener(myImageRequestListener())
                             .into(myImageViewHolder.other_image_view)
+                    } else {
+                        // A recycled holder must not keep the previous row's picture.
+                        Glide.with(myImageViewHolder.itemView.context).clear(myImageViewHolder.other_image_view)
                     }
 
 
                 } else {
                     val otherImageViewHolder = holder as OtherImageViewHolder
                     val date = java.util.Date(currentChat.time_stamp)
-                    val sdf = SimpleDateFormat("H:mm a")
+                    val sdf = SimpleDateFormat("h:mm a")
                     val time = sdf.format(date)
                     otherImageViewHolder.image_time_text_view.text = time
 
-                    // The spinner is shown on every bind. Only otherImageRequestListener hides it,
-                    // after a successful load, so it stays up when loading fails.
+                    // The spinner is shown on every bind. otherImageRequestListener hides it once
+                    // the load succeeds or fails, and a row without a URL hides it at once.
                     otherImageViewHolder.progress_bar.visibility = View.VISIBLE
 
                     val url = currentChat.image_url
@@ -264,7 +267,7 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
                             .listener(otherImageRequestListener(otherImageViewHolder))
                             .into(otherImageViewHolder.other_image_view)
                     }else {
-                        otherImageViewHolder.progress_bar.visibility = View.VISIBLE
+                        otherImageViewHolder.progress_bar.visibility = View.GONE
                     }
 
                 }
@@ -297,7 +300,7 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
             ): Boolean = false
         }
 
-    // Hides the progress bar once the received image has loaded
+    // Hides the progress bar once the received image has loaded or failed to load
     private fun otherImageRequestListener(otherImageViewHolder: OtherImageViewHolder): RequestListener<Drawable> =
         object : RequestListener<Drawable> {
             override fun onLoadFailed(
@@ -305,7 +308,10 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
                 model: Any?,
                 target: Target<Drawable>?,
                 isFirstResource: Boolean
-            ): Boolean = false
+            ): Boolean {
+                otherImageViewHolder.progress_bar.visibility = View.GONE
+                return false
+            }
 
             // Returning false lets Glide still set the drawable on the image view after the
             // spinner is hidden.

@@ -26,6 +26,8 @@ abstract class ChatsRoomDatabase() : RoomDatabase() {
             else {
 
                 synchronized(this) {
+                    // Another thread may have built it while this one waited for the lock.
+                    INSTANCE?.let { return it }
                     // allowMainThreadQueries lets the non-suspend calls run on the UI thread.
                     // Suspend DAO methods still run on Room's executor.
                     val instance = Room.databaseBuilder(context.applicationContext, ChatsRoomDatabase::class.java, "chats_database").allowMainThreadQueries().build()

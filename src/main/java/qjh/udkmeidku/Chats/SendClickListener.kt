@@ -18,6 +18,9 @@ import qjh.udkmeidku.Enums.EnumsObserver
 import qjh.udkmeidku.R
 import qjh.udkmeidku.SoundManager
 import qjh.udkmeidku.Utility.PreferencesUtility
+import qjh.udkmeidku.Utility.Utility
+
+import java.util.Calendar
 
 class SendClickListener(activity: ChatRoomActivity): View.OnClickListener {
 
@@ -57,9 +60,9 @@ class SendClickListener(activity: ChatRoomActivity): View.OnClickListener {
             first = true
         } else {
             val last_chat = activity.adapter.lastChat!!
-            // 86400000 ms is one day. Integer division floors, so a gap of 23 h 59 m gives 0 and
-            // does not count as a new day.
-            val between_days = (this_time_stamp - last_chat.time_stamp)/86400000
+            // Calendar days, so a message after midnight starts a new day however short the gap.
+            val between_days = Utility.daysBetween(Calendar.getInstance().apply { timeInMillis = last_chat.time_stamp },
+                Calendar.getInstance().apply { timeInMillis = this_time_stamp })
             if (between_days>=1) {
                 first = true
             }

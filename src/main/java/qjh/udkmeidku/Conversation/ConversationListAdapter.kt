@@ -47,7 +47,8 @@ class ConversationListAdapter : ListAdapter<Conversation, ConversationListAdapte
                                     oldItem.notification == newItem.notification &&
                                     oldItem.image_url == newItem.image_url &&
                                     oldItem.name == newItem.name &&
-                                    oldItem.msg == newItem.msg
+                                    oldItem.msg == newItem.msg &&
+                                    oldItem.isAdmin == newItem.isAdmin
 
                         }
                 }
@@ -121,13 +122,14 @@ class ConversationListAdapter : ListAdapter<Conversation, ConversationListAdapte
                                     ): Boolean {
                                             // A failed load shows the first letter of name on a
                                             // colour derived from that letter. With no name, the
-                                            // colour for 'a' is used.
+                                            // username's first letter shows on the colour for 'a'.
                                             current.name?.let{ name ->
                                                     holder.conversation_image_profile_label.text = name[0].toString().uppercase(Locale.getDefault())
                                                     holder.conversation_profile_image_background.setCircleBackgroundColorResource(
                                                         Utility.getDefaultProfileImageColor(name[0])
                                                     )
                                             } ?: run {
+                                                    holder.conversation_image_profile_label.text = current.username!![0].toString().uppercase(Locale.getDefault())
                                                     holder.conversation_profile_image_background.setCircleBackgroundColorResource(
                                                         Utility.getDefaultProfileImageColor('a')
                                                     )

@@ -36,7 +36,8 @@ class MainScreenTest : AppRun() {
             dao.insert(Conversation("b", 0, "old", null, "Bob", "bob", now - 86_400_000L, false, null, 0))
             dao.insert(Conversation("c", 0, "new", null, null, "carol", now, false, null, 3))
         }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         val list = main.findViewById<RecyclerView>(R.id.main_conversation_recyclerView)
         waitFor("conversation rows") { list.childCount == 2 }
         fun row(i: Int, id: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<TextView>(id)
@@ -76,5 +77,11 @@ class MainScreenTest : AppRun() {
         PreferencesUtility.student_email = "alice@e.ntu.edu.sg"
         nav.menu.performIdentifierAction(R.id.nav_explore, 0)
         assertEquals(ExploreActivity::class.java.name, opened())
+
+        // once the screen is gone, its network check stops
+        controller.pause().stop().destroy()
+        toolbar.title = "closed"
+        mainLooper.idleFor(Duration.ofSeconds(2))
+        assertEquals("closed", toolbar.title)
     }
 }

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.Timestamp
+import com.google.firebase.auth.PhoneAuthProvider
 import com.hbb20.CountryCodePicker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -73,11 +74,13 @@ class SignInTest : AppRun() {
 
         verify(smsCode())
         waitFor("sync to finish") { login.isFinishing }
+        // No user document: the sign-in screen itself asks for a profile name.
+        assertEquals(SetupActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         val uid = auth.currentUser!!.uid
         assertEquals(View.GONE, view(R.id.phoneAuthFields).visibility)
         assertEquals(View.VISIBLE, view(R.id.signedInButtons).visibility)
 
-        // No user document: MainActivity, back in front, attaches its listener and asks for a profile name.
+        // MainActivity, back in front, attaches its listener and asks for a profile name too.
         shadowOf(main.get()).receiveResult(request.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         main.restart().resume()
         assertNotNull(MainActivity.listener)
@@ -112,6 +115,29 @@ class SignInTest : AppRun() {
         assertNull(auth.currentUser)
         assertEquals(View.VISIBLE, view(R.id.phoneAuthFields).visibility)
         assertEquals(login.getString(R.string.signed_out), text(R.id.status))
+    }
+
+    @Test
+    fun resendRecreationAndAFailedAutoSignInLeaveTheScreenUsable() {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        login = controller.get()
+        requestCode("9123-4567")
+        click(R.id.buttonResend) // no code was sent yet: a plain new request, refused the same way
+        assertEquals(login.getString(R.string.status_verification_failed), text(R.id.detail))
+
+        requestCode()
+        login = controller.recreate().get()
+        idle()
+        assertEquals(2, ShadowLog.getLogsForTag("FirebaseAuth").count { it.msg.startsWith("SMS to +6591234567:") })
+
+        // Play services verifies the number by itself, but signing in with that credential fails.
+        val callbacks = LoginActivity::class.java.getDeclaredField("callbacks").apply { isAccessible = true }
+            .get(login) as PhoneAuthProvider.OnVerificationStateChangedCallbacks
+        callbacks.onVerificationCompleted(PhoneAuthProvider.getCredential("expired", smsCode()))
+        idle()
+        assertEquals(login.getString(R.string.status_sign_in_failed), text(R.id.detail))
+        for (id in listOf(R.id.buttonStartVerification, R.id.buttonVerifyPhone, R.id.buttonResend, R.id.fieldPhoneNumber,
+                R.id.fieldVerificationCode)) assertTrue(view(id).isEnabled)
     }
 
     @Test

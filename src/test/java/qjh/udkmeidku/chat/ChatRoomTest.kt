@@ -90,6 +90,13 @@ class ChatRoomTest : ChatRun() {
         assertEquals(ContactsPreviewActivity::class.java.name, shadowOf(room).nextStartedActivity.component!!.className)
     }
 
+    @Test
+    fun aProfileWithAnEmptyNameKeepsTheShownName() {
+        await(db.collection("U").document("bob").set(mapOf("pnn" to "", "um" to listOf("bob"))))
+        openRoom(chat(1, 0, false, "hello"))
+        assertEquals(listOf("Bob", "B"), listOf(R.id.chat_room_name, R.id.chat_room_profile_image_label).map { screen.text(it) })
+    }
+
     fun swipe(position: Int) {
         val row = holder(list, position).itemView
         val y = row.top + row.height / 2f

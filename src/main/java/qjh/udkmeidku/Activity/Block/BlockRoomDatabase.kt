@@ -29,11 +29,13 @@ abstract class BlockRoomDatabase : RoomDatabase() {
                 return tempInstance
             }
             synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     BlockRoomDatabase::class.java,
                     "blocks_db_2"
-                ).allowMainThreadQueries().build()
+                ).addMigrations(MIGRATION_1_2).allowMainThreadQueries().build()
                 INSTANCE = instance
                 return instance
             }

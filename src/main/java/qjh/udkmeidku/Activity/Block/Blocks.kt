@@ -9,6 +9,7 @@ class Blocks(
     val uid: String,
    var name: String?,
     val time_stamp: Long?,
-    var username: String
-
+    var username: String,
+    // The column BlockRoomDatabase.MIGRATION_1_2 adds; new blocks are not admins.
+    var isAdmin: Boolean = false
 )

@@ -51,7 +51,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
     private lateinit var callbacks: PhoneAuthProvider.OnVerificationStateChangedCallbacks
     private var storedVerificationId: String = ""
-    private lateinit var resendToken: PhoneAuthProvider.ForceResendingToken
+    private var resendToken: PhoneAuthProvider.ForceResendingToken? = null
     val db = FirebaseFirestore.getInstance()
     private lateinit var contactsDao: ContactsDao
     private lateinit var blocksDao: BlocksDao
@@ -153,22 +153,25 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         // whole profile and data sync.
         updateUI(currentUser)
 
-        // Restarts phone verification that was in progress when the state was saved, using
-        // whatever number is still in the field.
+        // Restarts phone verification that was in progress when the state was saved, with the
+        // selected country code and the number still in the field.
         if (verificationInProgress && validatePhoneNumber()) {
-            startPhoneNumberVerification(fieldPhoneNumber.text.toString())
+            startPhoneNumberVerification(ccp.selectedCountryCodeWithPlus + fieldPhoneNumber.text.toString())
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Only this flag is saved; the verification id and resend token are not.
+        // The flag and the picked country are saved (the picker keeps no state of its own); the
+        // verification id and resend token are not.
         outState.putBoolean(KEY_VERIFY_IN_PROGRESS, verificationInProgress)
+        outState.putString(KEY_COUNTRY, ccp.selectedCountryNameCode)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
         verificationInProgress = savedInstanceState.getBoolean(KEY_VERIFY_IN_PROGRESS)
+        savedInstanceState.getString(KEY_COUNTRY)?.let { ccp.setCountryForNameCode(it) }
     }
 
     private fun startPhoneNumberVerification(phoneNumber: String) {
@@ -190,7 +193,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         signInWithPhoneAuthCredential(credential)
     }
 
-    private fun resendVerificationCode(phoneNumber: String, token: PhoneAuthProvider.ForceResendingToken) {
+    private fun resendVerificationCode(phoneNumber: String, token: PhoneAuthProvider.ForceResendingToken?) {
         PhoneAuthProvider.getInstance().verifyPhoneNumber(
             phoneNumber,      // Phone number to verify
             60L,              // Timeout duration
@@ -295,6 +298,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
             STATE_SIGNIN_FAILED ->
                 {
                     timer.cancel()
+                    // Auto-verification disabled every input, so all options show again here.
+                    enableViews(buttonStartVerification, buttonVerifyPhone, buttonResend,
+                        fieldPhoneNumber, fieldVerificationCode)
                     detail.setText(R.string.status_sign_in_failed)
                 }
 
@@ -366,7 +372,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                     ), SetOptions.merge())
                             }
 
-                        if (document != null) {
+                        if (document.exists()) {
                             Log.d(TAG, "DocumentSnapshot data: " + document.data)
 
                             document.getString("pnn")?.let {
@@ -584,10 +590,11 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                         } else {
                             Log.d(TAG, "No such document")
                             // With no user document, setup opens only when no profile name is
-                            // stored locally. This branch does not finish this activity.
+                            // stored locally. There is nothing to sync, so this activity finishes.
                             if (PreferencesUtility.profile_name == null) {
                                 startActivity(Intent(this, SetupActivity::class.java))
                             }
+                            finish()
                         }
                     }
                     .addOnFailureListener { exception ->
@@ -617,11 +624,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun validatePhoneNumber(): Boolean {
-        // The selected country code with its plus sign is prefixed to the typed digits. The same
-        // string is what gets sent for verification.
-        val phoneNumber = ccp.selectedCountryCodeWithPlus + fieldPhoneNumber.text.toString()
-
-        if (TextUtils.isEmpty(phoneNumber)) {
+        // Only the typed digits are checked: the country code prefixed to them for verification
+        // is no number by itself.
+        if (TextUtils.isEmpty(fieldPhoneNumber.text.toString())) {
             fieldPhoneNumber.setError("Invalid phone number.")
             return false
         }
@@ -695,8 +700,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
                 val code = ccp.selectedCountryCodeWithPlus
                 val num = code + fieldPhoneNumber.text.toString()
-                // resendToken is only set in onCodeSent, so the lateinit read throws if no code
-                // has been sent yet. STATE_INITIALIZED keeps this button disabled until then.
+                // resendToken is only set in onCodeSent. Before any code was sent it is null, and
+                // the request is a plain new verification.
                 resendVerificationCode(num, resendToken)
 
                 // Restarts the countdown for the resent code, the same way as a first request.
@@ -719,6 +724,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         private const val TAG = "PhoneAuthActivity"
 
         private const val KEY_VERIFY_IN_PROGRESS = "key_verify_in_progress"
+        private const val KEY_COUNTRY = "key_country"
 
         /**
          * These are distinct keys for updateUI's when. Only their inequality matters.
