@@ -2,6 +2,8 @@ package qjh.udkmeidku
 
 import android.app.Activity
 import android.app.Application
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.room.RoomDatabase
@@ -29,6 +31,7 @@ import qjh.udkmeidku.Chats.ChatsRoomDatabase
 import qjh.udkmeidku.Contacts.ContactsRoomDatabase
 import qjh.udkmeidku.Conversation.ConversationRoomDatabase
 import qjh.udkmeidku.Utility.PreferencesUtility
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
@@ -90,6 +93,13 @@ abstract class AppRun {
         waitFor("code") { verificationId != null }
         await(auth.signInWithCredential(PhoneAuthProvider.getCredential(verificationId!!, smsCode())))
         return auth.currentUser!!.uid
+    }
+
+    /** A small PNG file, as a gallery pick or a stored photo would be. */
+    fun pngFile(): Uri {
+        val file = File(app.cacheDir, "picked.png")
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(file)
     }
 
     fun smsCode(): String = ShadowLog.getLogsForTag("FirebaseAuth").last().msg.takeLast(6)

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -52,12 +51,6 @@ class SettingsJobsTest : AppRun() {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
         return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
-    private fun pngFile(): Uri {
-        val file = File(app.cacheDir, "picked.png")
-        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return Uri.fromFile(file)
     }
 
     private fun SettingsForm.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -149,7 +142,8 @@ class SettingsJobsTest : AppRun() {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        waitFor("photo removed") { !stored.exists() && db.collection("U").document(uid).get().result?.data?.containsKey("u0") == false }
+        waitFor("photo removed") { !stored.exists() && db.collection("U").document(uid).get().result?.data?.containsKey("u0") == false &&
+            db.collection("NTU2").document(uid).get().result?.data?.containsKey("u") == false }
         assertNull(PreferencesUtility.image_url)
         assertNull(settings.findViewById<CircleImageView>(R.id.imgb_avatar_wrap).drawable)
         assertEquals(View.VISIBLE, label.visibility)

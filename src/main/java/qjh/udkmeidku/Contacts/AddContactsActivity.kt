@@ -102,6 +102,9 @@ class AddContactsActivity : AppCompatActivity() {
                                             Glide.with(applicationContext)
                                                 .load(image_url[0] as String)
                                                 .into(findViewById<CircleImageView>(R.id.add_new_contacts_image_view))
+                                        } else {
+                                            // Drops the picture of a user searched before.
+                                            Glide.with(applicationContext).clear(findViewById<CircleImageView>(R.id.add_new_contacts_image_view))
                                         }
 
                                         // show nick name is user choose a nick name. Else show username

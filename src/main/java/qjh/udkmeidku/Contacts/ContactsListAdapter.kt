@@ -102,10 +102,11 @@ class ContactsListAdapter(context: Context,
                             target: Target<Drawable>?,
                             isFirstResource: Boolean
                         ): Boolean {
-                            // On failure the circle colour comes from the name's first character,
-                            // and the initial label is shown behind the image view.
+                            // On failure the circle colour comes from the name's first character
+                            // ('a' for an empty name), and the initial label is shown behind the
+                            // image view.
                             holder.contacts_default_profile_image.setCircleBackgroundColorResource(
-                                Utility.getDefaultProfileImageColor(current.name[0])
+                                Utility.getDefaultProfileImageColor(current.name.getOrElse(0) { 'a' })
                             )
 
 
@@ -130,20 +131,21 @@ class ContactsListAdapter(context: Context,
             else{
                 holder.contacts_profile_image.visibility = View.GONE
                 holder.contacts_default_profile_image.setCircleBackgroundColorResource(
-                    Utility.getDefaultProfileImageColor(current.name[0])
+                    Utility.getDefaultProfileImageColor(current.name.getOrElse(0) { 'a' })
                 )
 
-                // This sets the raw first character, not uppercased as above.
-                holder.profileTextView.text = current.name[0].toString()
+                // This sets the raw first character, not uppercased as above; an empty name gives
+                // an empty label.
+                holder.profileTextView.text = current.name.take(1)
                 holder.profileTextView.visibility = View.VISIBLE
             }
         } else {
             holder.contacts_profile_image.visibility = View.GONE
             holder.contacts_default_profile_image.setCircleBackgroundColorResource(
-                Utility.getDefaultProfileImageColor(current.name[0])
+                Utility.getDefaultProfileImageColor(current.name.getOrElse(0) { 'a' })
             )
 
-            holder.profileTextView.text = current.name[0].toString()
+            holder.profileTextView.text = current.name.take(1)
             holder.profileTextView.visibility = View.VISIBLE
         }
 

@@ -22,7 +22,7 @@ abstract class ContactsRoomDatabase: RoomDatabase() {
          */
         val MIGRATION_1_2: Migration = object : Migration(1, 2) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                database.execSQL("ALTER TABLE Contacts ADD COLUMN isAdmin INTEGER NOT NULL DEFAULT 0")
+                database.execSQL("ALTER TABLE contact_table ADD COLUMN isAdmin INTEGER NOT NULL DEFAULT 0")
             }
         }
 
@@ -30,11 +30,13 @@ abstract class ContactsRoomDatabase: RoomDatabase() {
             // This path returns the cached instance without locking. @Volatile makes the write
             // visible to other threads.
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     ContactsRoomDatabase::class.java,
                     "contacts_db"
-                ).allowMainThreadQueries().build()
+                ).addMigrations(MIGRATION_1_2).allowMainThreadQueries().build()
                 INSTANCE = instance
                 instance
             }

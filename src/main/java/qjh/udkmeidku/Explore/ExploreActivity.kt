@@ -179,6 +179,8 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
     private fun getPost(isTop : Boolean) {
 
         if (isLoading){
+            // A refresh that can't run now stops its spinner.
+            if (isTop) findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             return
         }
 
@@ -186,7 +188,12 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
 
         val docRef = db.collection("NTU2")
 
-        PreferencesUtility.student_email ?: return
+        // Nothing loads without a student email, so the flag and the refresh spinner are cleared.
+        PreferencesUtility.student_email ?: run {
+            isLoading = false
+            findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
+            return
+        }
 
         // substringAfter returns the whole string when there is no "@".
         val email_extension = PreferencesUtility.student_email!!.substringAfter("@")
@@ -261,8 +268,8 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                             .addOnCompleteListener { task ->
 
                                 findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
-                                // On the first-page path, isLoading is cleared only here, after
-                                // the second query completes.
+                                // On the first-page path, isLoading is cleared here, after the
+                                // second query completes, or when the ads query fails.
                                 isLoading = false
                                 if (task.isSuccessful && task.result != null) {
 
@@ -306,6 +313,9 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                                         // back.
                                         last_time_stamp =  adapter.dataSet[adapter.dataSet.size -1].time_stamp
                                     }
+                                    // Skipped posts count too, so the next page starts below
+                                    // every fetched document.
+                                    task.result!!.documents.lastOrNull()?.getTimestamp("t")?.let { last_time_stamp = it }
 
                                 } else {
                                     Toast.makeText(applicationContext, "Try again!", Toast.LENGTH_LONG).show()
@@ -316,6 +326,8 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                             }
 
                     }else {
+                        findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
+                        isLoading = false
                         Toast.makeText(applicationContext, "Try again!", Toast.LENGTH_LONG).show()
                         loading_explore.text = "Error"
                         Log.d(TAG, "Error getting documents: ", task.exception)
@@ -371,13 +383,15 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                         // plus 7 new ones means positions 10 to 16 are inserted.
                         adapter.notifyItemRangeInserted(size, listExploreModel.size)
 
-                        // An empty page leaves the cursor unchanged, so the next scroll to the
-                        // bottom repeats the same query.
+                        // The cursor moves below every fetched document, shown or skipped, so
+                        // the next scroll to the bottom asks for older ones. An empty page leaves
+                        // it unchanged.
                         if (listExploreModel.size != 0){
                             last_time_stamp =  adapter.dataSet[adapter.dataSet.size - 1].time_stamp
                             // Scrolls 56 pixels so the newly added row comes into view.
                             mRecyclerView.smoothScrollBy(0 , 56)
                         }
+                        task.result!!.documents.lastOrNull()?.getTimestamp("t")?.let { last_time_stamp = it }
 
                     } else
                         Log.d(TAG, "Error getting documents: ", task.exception)

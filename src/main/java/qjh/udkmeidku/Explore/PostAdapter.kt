@@ -136,9 +136,8 @@ class PostAdapter(private val context: Context) : RecyclerView.Adapter<PostAdapt
                                 "um" to (PreferencesUtility.username ?: "opps error")
                         ))
                         .addOnSuccessListener {
-                            // The user's own message is written only after the notice is stored.
-                            // Its result is not observed, so "Sent" is shown as soon as the notice
-                            // succeeds.
+                            // The user's own message is written only after the notice is stored,
+                            // and "Sent" shows only once it is stored too.
                             FirebaseFirestore.getInstance().collection("U").document(postItem.uid).collection("C0")
                                     .add(mapOf(
                                             "uid" to FirebaseAuth.getInstance().currentUser!!.uid,
@@ -148,7 +147,8 @@ class PostAdapter(private val context: Context) : RecyclerView.Adapter<PostAdapt
                                             "ty" to EnumsMsg.MSG.type,
                                             "um" to (PreferencesUtility.username ?: "opps error")
                                     ))
-                            Toast.makeText(context, "Sent", Toast.LENGTH_SHORT).show()
+                                    .addOnSuccessListener { Toast.makeText(context, "Sent", Toast.LENGTH_SHORT).show() }
+                                    .addOnFailureListener { Toast.makeText(context, "Chat request failed!", Toast.LENGTH_LONG).show() }
                         }
                         .addOnFailureListener {
                             Toast.makeText(context, "Chat request failed!", Toast.LENGTH_LONG).show()
@@ -282,6 +282,8 @@ class PostAdapter(private val context: Context) : RecyclerView.Adapter<PostAdapt
         // letter.
         if (postItem.image_url != null && postItem.image_url != "") {
             holder.explore_profile_image.visibility = View.VISIBLE
+            // A recycled holder may still show another post's letter; it returns only on failure.
+            holder.profileTextView.visibility = View.GONE
             Glide.with(inflater.context)
                     .load(postItem.image_url)
                     .listener(object : RequestListener<Drawable> {
@@ -294,6 +296,7 @@ class PostAdapter(private val context: Context) : RecyclerView.Adapter<PostAdapt
                             // title[0] requires a non-empty title; an empty one throws here and at
                             // the two fallback lines below.
                             holder.explore_default_profile_image.setCircleBackgroundColorResource(Utility.getDefaultProfileImageColor(postItem.title[0]))
+                            holder.profileTextView.text = postItem.title[0].toString()
                             holder.profileTextView.visibility = View.VISIBLE
                             // Returning false lets Glide still run its own failure handling on the
                             // target.

@@ -138,10 +138,10 @@ class EmailVerificationActivity : AppCompatActivity() {
                     dialog.show()
                     return true
                 }
-                showEmailSending()
                 // Only addresses matching the platform email pattern are sent a link. Anything
                 // else gets an error on the field.
                 if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                    showEmailSending()
                     // Send the link to the user
                     val actionCodeSettings: ActionCodeSettings = ActionCodeSettings.newBuilder()
                             .setUrl("https://app.example/welcome")

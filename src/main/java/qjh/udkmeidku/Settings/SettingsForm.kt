@@ -90,13 +90,16 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
                 imgb_avatar_wrap.setImageDrawable(null)
                 showDefaultAvatar()
 
-                // This removes the u0 field from the user's document. currentUser!! throws if no
-                // one is signed in.
+                // This removes the u0 field from the user's document, and the copy under u on the
+                // explore post. currentUser!! throws if no one is signed in.
                 FirebaseFirestore.getInstance()
                     .collection("U").document(
                         FirebaseAuth.getInstance().currentUser!!.uid
                     )
                     .update(mapOf("u0" to FieldValue.delete()))
+                FirebaseFirestore.getInstance()
+                    .collection("NTU2").document(FirebaseAuth.getInstance().currentUser!!.uid)
+                    .update(mapOf("u" to FieldValue.delete()))
             }
             builder.setNeutralButton("Cancel") { dialogInterface: DialogInterface, _: Int -> dialogInterface.dismiss() }
             
@@ -479,6 +482,7 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
                 }
 
                 translationX = 0f
+                translationY = 0f
             }
         }
     }

@@ -3,9 +3,11 @@ package qjh.udkmeidku.social
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Color
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
@@ -87,6 +89,42 @@ class ContactsJobsTest : AppRun() {
         assertTrue(list.isFinishing)
     }
 
+    @Test
+    fun contactsWithAnEmptyNameAreListed() {
+        signInWithProfile()
+        runBlocking {
+            contacts.insert(Contacts("n1", "", "nourl", null, null, false))
+            contacts.insert(Contacts("n2", "", "emptyurl", "", null, false))
+            contacts.insert(Contacts("n3", "", "badurl", "file:///missing.png", null, false))
+        }
+        val list = Robolectric.buildActivity(ContactsActivity::class.java).setup().get()
+        val rv = list.findViewById<RecyclerView>(R.id.contacts_recyclerView)
+        waitFor("rows and the failed photo") { rv.childCount == 3 &&
+            (0..2).all { rv.getChildAt(it).findViewById<View>(R.id.contacts_profile_label).visibility == View.VISIBLE } }
+        assertEquals(setOf("@nourl", "@emptyurl", "@badurl"),
+            (0..2).map { rv.getChildAt(it).findViewById<TextView>(R.id.contacts_username).text.toString() }.toSet())
+    }
+
+    @Test
+    fun storedVersionOneDatabasesAreUpgraded() {
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("contacts_db").apply { parentFile!!.mkdirs() }, null).apply {
+            execSQL("CREATE TABLE contact_table (uid TEXT NOT NULL PRIMARY KEY, name TEXT NOT NULL, username TEXT NOT NULL, " +
+                "image_url TEXT, student_email TEXT)")
+            execSQL("INSERT INTO contact_table VALUES ('b1', 'Bob', 'bobby', NULL, NULL)")
+            version = 1
+            close()
+        }
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("blocks_db_2"), null).apply {
+            execSQL("CREATE TABLE Blocks (uid TEXT NOT NULL PRIMARY KEY, name TEXT, time_stamp INTEGER, username TEXT NOT NULL)")
+            execSQL("INSERT INTO Blocks VALUES ('e1', 'Eve', 7, 'eve')")
+            version = 1
+            close()
+        }
+        val bob = contacts.getContacts("b1")
+        assertEquals(listOf("Bob", "bobby", false), listOf(bob.name, bob.username, bob.isAdmin))
+        assertEquals(listOf("e1", "eve"), BlockRoomDatabase.getDatabase(app).blockDao().getAllBlocks().map { listOf(it.uid, it.username) }.single())
+    }
+
     private fun search(activity: Activity, text: String) {
         idle()
         views(activity.window.decorView).filterIsInstance<SearchView>().single().setQuery(text, true)
@@ -127,13 +165,18 @@ class ContactsJobsTest : AppRun() {
         signInWithProfile(username = "alice")
         for (uid in listOf("x1", "x2")) await(db.collection("U").document(uid).set(mapOf("uid" to uid, "um" to listOf("twin"))))
         await(db.collection("U").document("c1").set(mapOf("uid" to "c1", "um" to listOf("carol"))))
+        await(db.collection("U").document("p1").set(mapOf("uid" to "p1", "um" to listOf("pic"), "u0" to listOf(pngFile().toString()))))
         val add = Robolectric.buildActivity(AddContactsActivity::class.java).setup().get()
         val preview = add.findViewById<View>(R.id.add_contacts_profile_preview)
+        val photo = add.findViewById<ImageView>(R.id.add_new_contacts_image_view)
 
         search(add, "@alice")
         assertEquals("Cannot add yourself", ShadowToast.getTextOfLatestToast())
+        search(add, "pic")
+        waitFor("photo") { photo.drawable != null }
         search(add, "carol")
         assertEquals(View.VISIBLE, preview.visibility)
+        assertNull(photo.drawable)
         assertEquals("Email not verified", add.findViewById<TextView>(R.id.add_new_contacts_email_extension).text.toString())
         assertEquals("carol", add.findViewById<TextView>(R.id.add_new_contacts_name).text.toString())
         search(add, "nobody")

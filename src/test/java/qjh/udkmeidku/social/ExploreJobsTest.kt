@@ -68,12 +68,24 @@ class ExploreJobsTest : AppRun() {
         waitFor("next page") { explore.adapter.itemCount == 13 }
         assertEquals(listOf("Tad") + (1..12).map { "Tu$it" }, titles(explore))
 
+        // a whole page of posts of another type is passed over, so the next scroll reaches older posts
+        for (i in 1..10) post("skip$i", 13.0 + i / 100.0, ty = 1)
+        post("old", 20.0)
+        repeat(2) {
+            rv.scrollToPosition(0)
+            idle()
+            rv.scrollToPosition(explore.adapter.itemCount - 1)
+            idle()
+        }
+        waitFor("older page") { explore.adapter.itemCount == 14 }
+        assertEquals("Told", titles(explore).last())
+
         post("u0", 0.2)
         explore.onRefresh()
         idle()
         assertEquals(listOf("Tad") + (0..7).map { "Tu$it" }, titles(explore))
 
-        for (i in 2..10) post("ad$i", 1.0 + i / 100.0, collection = "ADV")
+        for (i in 2..10) post("ad$i", 2.0 + i / 100.0, collection = "ADV")
         explore.onRefresh() // a full page of ads still asks for one regular post
         idle()
         assertEquals(listOf("Tad") + (2..10).map { "Tad$it" } + "Tu0", titles(explore))

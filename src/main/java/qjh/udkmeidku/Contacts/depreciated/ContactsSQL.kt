@@ -108,6 +108,7 @@ class ContactsSQL(context: Context):
                 cursor.moveToNext()
             }
         }
+        cursor.close()
         return posts
     }
 
@@ -133,6 +134,7 @@ class ContactsSQL(context: Context):
                 cursor.moveToNext()
             }
         }
+        cursor.close()
         return users
     }
 
