@@ -59,11 +59,11 @@ class ContactsActivity : AppCompatActivity() {
                 contactsViewModel.delete(it)
                 val mFirestore = FirebaseFirestore.getInstance().collection("U")
                 // Throws if no user is signed in when Delete is pressed.
-                val firebaseAuth = FirebaseAuth.getInstance().currentUser!!
-                mFirestore.document(firebaseAuth.uid).collection("CT").document(it.uid).delete()
+                val currentUser = FirebaseAuth.getInstance().currentUser!!
+                mFirestore.document(currentUser.uid).collection("CT").document(it.uid).delete()
                 // The element removed must equal "uid,name" exactly, for example "u1,Alice".
                 // arrayRemove drops every matching element.
-                mFirestore.document(firebaseAuth.uid).update(mapOf("carr" to FieldValue.arrayRemove(it.uid + "," + it.name)))
+                mFirestore.document(currentUser.uid).update(mapOf("carr" to FieldValue.arrayRemove(it.uid + "," + it.name)))
             }
 
             builder.setNeutralButton("Cancel"){dialog,_ ->
@@ -78,9 +78,9 @@ class ContactsActivity : AppCompatActivity() {
         contacts_recyclerView.adapter = adapter
         contactsViewModel = ViewModelProviders.of(this).get(ContactsViewModel::class.java)
         // Each emission replaces the adapter's whole list; null emissions leave it unchanged.
-        contactsViewModel.allWords.observe(this, Observer {
+        contactsViewModel.allContacts.observe(this, Observer {
             if (it != null) {
-                adapter.setWords(it)
+                adapter.setContacts(it)
             }
         })
 
@@ -128,14 +128,14 @@ class ContactsActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Handles only results from the add-contact screen opened in onOptionsItemSelected.
-        if (requestCode == newWordActivityRequestCode && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == newContactActivityRequestCode && resultCode == Activity.RESULT_OK && data != null) {
 
-            val uid = data.getStringExtra("EXTRA_REPLY_UID")
-            val username = data.getStringExtra("EXTRA_REPLY_USERNAME")
-            val name = data.getStringExtra("EXTRA_REPLY_NAME")
-            val image_url = data.getStringExtra("EXTRA_REPLY_IMAGE_URL")
-            val student_email = data.getStringExtra("EXTRA_REPLY_STUDENT_EMAIL")
-            val isAdmin = data.getBooleanExtra("EXTRA_REPLY_IS_ADMIN", false)
+            val uid = data.getStringExtra(AddContactsActivity.EXTRA_REPLY_UID)
+            val username = data.getStringExtra(AddContactsActivity.EXTRA_REPLY_USERNAME)
+            val name = data.getStringExtra(AddContactsActivity.EXTRA_REPLY_NAME)
+            val image_url = data.getStringExtra(AddContactsActivity.EXTRA_REPLY_IMAGE_URL)
+            val student_email = data.getStringExtra(AddContactsActivity.EXTRA_REPLY_STUDENT_EMAIL)
+            val isAdmin = data.getBooleanExtra(AddContactsActivity.EXTRA_REPLY_IS_ADMIN, false)
 
             // uid, username and name are required; image_url and student_email may be null.
             // Otherwise nothing is saved and a toast is shown.
@@ -158,10 +158,10 @@ class ContactsActivity : AppCompatActivity() {
                 // exists.
                 if(image_url != null) map["u"] = image_url
                 val mFirestore = FirebaseFirestore.getInstance().collection("U")
-                val firebaseAuth = FirebaseAuth.getInstance().currentUser!!
+                val currentUser = FirebaseAuth.getInstance().currentUser!!
                 // Merge keeps any fields of an existing contact document that this map does not
                 // set.
-                mFirestore.document(firebaseAuth.uid).collection("CT").document(uid).set(map, SetOptions.merge())
+                mFirestore.document(currentUser.uid).collection("CT").document(uid).set(map, SetOptions.merge())
 
                 // arrayUnion adds the "uid,name" entry (for example "a1,Ann") only if that exact
                 // string is not already in the array.
@@ -196,7 +196,7 @@ class ContactsActivity : AppCompatActivity() {
                 val intent= Intent(this,
                         AddContactsActivity::class.java)
                 startActivityForResult(intent,
-                        newWordActivityRequestCode
+                        newContactActivityRequestCode
                 )
                 true
             }
@@ -205,7 +205,7 @@ class ContactsActivity : AppCompatActivity() {
     }
 
     companion object {
-        const val newWordActivityRequestCode = 1
+        const val newContactActivityRequestCode = 1
         private const val DELETE = 0
     }
 }

@@ -22,7 +22,7 @@ import qjh.udkmeidku.R
 import qjh.udkmeidku.Utility.Utility
 
 /**
- * Rows come only from setWords; delete is called for a row, and it removes the Firestore records
+ * Rows come only from setContacts; delete is called for a row, and it removes the Firestore records
  * once the user confirms.
  */
 class ContactsListAdapter(context: Context,
@@ -76,8 +76,7 @@ class ContactsListAdapter(context: Context,
         }
 
 
-        val a = "@"
-        holder.usernameTextView.text=a.plus(current.username)
+        holder.usernameTextView.text = "@" + current.username
 
         // Both branches set a colour because holders are recycled, so a blue name must be reset on
         // non-admin rows.
@@ -163,8 +162,8 @@ class ContactsListAdapter(context: Context,
     /**
      * The list is kept as given, not copied, and the whole list is redrawn.
      */
-    internal fun setWords(words: List<Contacts>) {
-        this.contacts = words
+    internal fun setContacts(contacts: List<Contacts>) {
+        this.contacts = contacts
         notifyDataSetChanged()
     }
 

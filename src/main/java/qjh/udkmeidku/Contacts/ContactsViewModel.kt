@@ -11,13 +11,13 @@ import kotlinx.coroutines.launch
 
 class ContactsViewModel(application: Application): AndroidViewModel(application) {
     private val repository: ContactsRepository
-    val allWords: LiveData<List<Contacts>>
+    val allContacts: LiveData<List<Contacts>>
 
     init {
         // This gets the DAO from the shared singleton database.
-        val wordsDao = ContactsRoomDatabase.getDatabase(application).contactsDao()
-        repository = ContactsRepository(wordsDao)
-        allWords = repository.allContacts
+        val contactsDao = ContactsRoomDatabase.getDatabase(application).contactsDao()
+        repository = ContactsRepository(contactsDao)
+        allContacts = repository.allContacts
     }
 
     /**

@@ -72,10 +72,10 @@ class LegacyScreensTest : AppRun() {
         store.insertUser(ContactsModel("u1", "Ann", "ann", null, "ann@e.ntu.edu.sg"))
         store.insertUser(ContactsModel("u2", "Ben", "ben", "file:///b.jpg", null))
         fun ContactsModel.fields() = listOf(uid, name, username, image_url, student_email)
-        assertEquals(listOf("u1", "Ann", "ann", null, "ann@e.ntu.edu.sg"), store.readPost("u1").single().fields())
+        assertEquals(listOf("u1", "Ann", "ann", null, "ann@e.ntu.edu.sg"), store.readUser("u1").single().fields())
         assertEquals(listOf("u1", "u2"), store.readAllUsers().map { it.uid })
 
-        assertEquals(1, store.updatePost(ContactsModel("u1", "Anna", "anna", null, null)))
+        assertEquals(1, store.updateUser(ContactsModel("u1", "Anna", "anna", null, null)))
         store.deleteUser("u2")
         assertEquals(listOf(listOf("u1", "Anna", "anna", null, null)), store.readAllUsers().map { it.fields() })
 

@@ -34,9 +34,9 @@ class ContactsAdapter(private val context: Context, c: Cursor?, flags: Int) :
 
     override fun bindView(view: View?, context: Context?, cursor: Cursor?) {
         if (view != null) {
-            val profile_image = view.findViewById(R.id.contacts_profile_image) as CircleImageView
-            val username = view.findViewById(R.id.contacts_username) as TextView
-            val name = view.findViewById(R.id.contacts_name) as TextView
+            val profile_image = view.findViewById<CircleImageView>(R.id.contacts_profile_image)
+            val username = view.findViewById<TextView>(R.id.contacts_username)
+            val name = view.findViewById<TextView>(R.id.contacts_name)
             if (cursor != null) {
                 // A leading @ is added, so "ana" shows as "@ana".
                 username.text = "@" + getString(cursor, "username")

@@ -70,7 +70,7 @@ class ContactsSQL(context: Context):
      * Returns the number of rows updated, then closes the database. The next writableDatabase
      * access reopens it.
      */
-    fun updatePost(contacts_model: ContactsModel):Int{
+    fun updateUser(contacts_model: ContactsModel):Int{
         val db:SQLiteDatabase = writableDatabase
         val values = ContentValues()
         values.put("userid", contacts_model.uid)
@@ -84,8 +84,8 @@ class ContactsSQL(context: Context):
     }
 
     @SuppressLint("Range")
-    fun readPost(uid:String): ArrayList<ContactsModel> {
-        val posts = ArrayList<ContactsModel>()
+    fun readUser(uid:String): ArrayList<ContactsModel> {
+        val users = ArrayList<ContactsModel>()
         val db = writableDatabase
         var cursor: Cursor?
         try{
@@ -104,12 +104,12 @@ class ContactsSQL(context: Context):
                 val username = cursor.getString(cursor.getColumnIndex("username"));
                 val imageUrl = cursor.getString(cursor.getColumnIndex("imageUrl"));
                 val studentEmail = cursor.getString(cursor.getColumnIndex("studentEmail"));
-                posts.add(ContactsModel(userid, name, username, imageUrl, studentEmail))
+                users.add(ContactsModel(userid, name, username, imageUrl, studentEmail))
                 cursor.moveToNext()
             }
         }
         cursor.close()
-        return posts
+        return users
     }
 
     @SuppressLint("Range")
