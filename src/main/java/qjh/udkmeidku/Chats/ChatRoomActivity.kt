@@ -89,17 +89,16 @@ class ChatRoomActivity : AppCompatActivity() {
 
     fun assignToolbarText()
     {
-        val v = findViewById<Toolbar>(R.id.chat_room_tool_bar_main)
-        val v2 = v.findViewById<TextView>(R.id.chat_room_name)
+        val toolbar = findViewById<Toolbar>(R.id.chat_room_tool_bar_main)
+        val nameView = toolbar.findViewById<TextView>(R.id.chat_room_name)
         // The label lookup can return null when the toolbar layout lacks that view, so it is
         // checked.
-        if(v2!=null)
-            v2.text = name
+        if(nameView!=null)
+            nameView.text = name
 
-        val v3 = findViewById<Toolbar>(R.id.chat_room_tool_bar_main)
-        val v4 = v3.findViewById<TextView>(R.id.chat_room_username)
-        if(v4!=null)
-            v4.text = "@$username"
+        val usernameView = toolbar.findViewById<TextView>(R.id.chat_room_username)
+        if(usernameView!=null)
+            usernameView.text = "@$username"
     }
 
 
@@ -430,17 +429,17 @@ class ChatRoomActivity : AppCompatActivity() {
                 )
 
                 //true when there is no previous chat or at least a day has passed since it
-                var isSameDay = false
-                if (adapter.lastChat == null) isSameDay = true else {
+                var isNewDay = false
+                if (adapter.lastChat == null) isNewDay = true else {
                     val lastChat = adapter.lastChat!!
                     // Calendar days, so a photo after midnight starts a new day however short the gap.
                     if (Utility.daysBetween(Calendar.getInstance().apply { timeInMillis = lastChat.time_stamp },
-                            Calendar.getInstance().apply { timeInMillis = time }) >= 1) isSameDay = true
+                            Calendar.getInstance().apply { timeInMillis = time }) >= 1) isNewDay = true
                 }
 
                 //send message
                 GlobalScope.launch {
-                    sendImageChat(conversation, isSameDay, time, chat, uri)
+                    sendImageChat(conversation, isNewDay, time, chat, uri)
                 }
 
             }
@@ -558,5 +557,4 @@ class ChatRoomActivity : AppCompatActivity() {
     }
 
     internal lateinit var chatsViewModel: ChatsViewModel
-    fun getChatsViewModel() = chatsViewModel
 }

@@ -24,7 +24,7 @@ class ChatRoomItemClickListener(activity: ChatRoomActivity) : ChatsListAdapter.O
             }
         }
         contextMenu.add("Delete for me").setOnMenuItemClickListener {
-            activity.getChatsViewModel().delete(chat)
+            activity.chatsViewModel.delete(chat)
             true
         }
     }

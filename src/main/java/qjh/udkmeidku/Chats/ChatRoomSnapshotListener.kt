@@ -82,9 +82,9 @@ internal class ChatRoomSnapshotListener(activity: ChatRoomActivity) : OnSuccessL
                         // "X".
                         it.text = pnn[0].toString().toUpperCase()
                     }
-                    val name = pnn[0]
+                    val initial = pnn[0]
                     activity.findViewById<Toolbar>(R.id.chat_room_tool_bar_main).findViewById<CircleImageView>(R.id.chat_room_default_profile_image)
-                        .setCircleBackgroundColorResource(Utility.getDefaultProfileImageColor(name))
+                        .setCircleBackgroundColorResource(Utility.getDefaultProfileImageColor(initial))
                 }
                 activity.name = pnn
             }

@@ -124,12 +124,12 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
                     // whole-display metrics, not the width of the parent list.
                     chatsViewHolder.chat_msg_text_view.maxWidth =
                         (Resources.getSystem().displayMetrics.widthPixels / 3) * 2
-                    val sd = currentChat.reply
-                    if (sd == null) {
+                    val reply = currentChat.reply
+                    if (reply == null) {
                         chatsViewHolder.chat_msg_text_view.text = currentChat.msg
                     } else {
                         // Quote the replied-to text above the message and colour the quote
-                        val formatted = "> $sd"
+                        val formatted = "> $reply"
 
                         val fullText = "$formatted\n\n${currentChat.msg}"
 
@@ -161,7 +161,7 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
                             chatsViewHolder.send_index_tick_image_view.setImageResource(R.drawable.ic_done_tick)
                         }
                     }
-                    val date = java.util.Date(currentChat.time_stamp)
+                    val date = Date(currentChat.time_stamp)
                     // h is the 12-hour hour beside the AM/PM marker, so 13:05 prints as "1:05 PM".
                     // It uses the device's default locale and time zone.
                     val sdf = SimpleDateFormat("h:mm a")
@@ -169,13 +169,13 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
                     chatsViewHolder.chat_time_text_view.text = time
                 } else {
                     val otherChatsViewHolder = holder as OtherChatsViewHolder
-                    val sd = currentChat.reply
+                    val reply = currentChat.reply
 
 
-                    if (sd == null) {
+                    if (reply == null) {
                         otherChatsViewHolder.other_chat_msg_text_view.text = currentChat.msg
                     } else {
-                        val formatted = "> $sd"
+                        val formatted = "> $reply"
                         val fullText = "$formatted\n\n${currentChat.msg}"
                         val colorSpan = ForegroundColorSpan(Color.BLUE)
                         val ss = SpannableString(fullText)
@@ -184,7 +184,7 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
                     }
                     otherChatsViewHolder.other_chat_msg_text_view.maxWidth =
                         (Resources.getSystem().displayMetrics.widthPixels / 3) * 2
-                    val date = java.util.Date(currentChat.time_stamp)
+                    val date = Date(currentChat.time_stamp)
                     val sdf = SimpleDateFormat("h:mm a")
                     val time = sdf.format(date)
                     otherChatsViewHolder.other_chat_time_text_view.text = time
@@ -198,10 +198,10 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
                 if (DateUtils.isToday(currentChat.time_stamp)) {
                     infoChatsViewHolder.info_chat_msg_text_view.text = "Today"
 
-                } else if (DateUtils.isToday(currentChat.time_stamp + 24 * 60 * 60 * 1000)) {
+                } else if (DateUtils.isToday(currentChat.time_stamp + DateUtils.DAY_IN_MILLIS)) {
                     infoChatsViewHolder.info_chat_msg_text_view.text = "Yesterday"
                 } else {
-                    val date = java.util.Date(currentChat.time_stamp)
+                    val date = Date(currentChat.time_stamp)
                     // Older dates print as a two-digit day, abbreviated month and two-digit year,
                     // separated by hyphens.
                     val sdf = SimpleDateFormat("dd-MMM-yy")
@@ -221,7 +221,7 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
             EnumsMsg.IMAGE_URL.type -> {
                 if (currentChat.isMine) {
                     val myImageViewHolder = holder as MyImageViewHolder
-                    val date = java.util.Date(currentChat.time_stamp)
+                    val date = Date(currentChat.time_stamp)
                     val sdf = SimpleDateFormat("h:mm a")
                     val time = sdf.format(date)
                     myImageViewHolder.image_time_text_view.text = time
@@ -242,16 +242,16 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
                         Glide.with(myImageViewHolder.itemView.context)
                             .load(File(url))
                             .listener(myImageRequestListener())
-                            .into(myImageViewHolder.other_image_view)
+                            .into(myImageViewHolder.my_image_view)
                     } else {
                         // A recycled holder must not keep the previous row's picture.
-                        Glide.with(myImageViewHolder.itemView.context).clear(myImageViewHolder.other_image_view)
+                        Glide.with(myImageViewHolder.itemView.context).clear(myImageViewHolder.my_image_view)
                     }
 
 
                 } else {
                     val otherImageViewHolder = holder as OtherImageViewHolder
-                    val date = java.util.Date(currentChat.time_stamp)
+                    val date = Date(currentChat.time_stamp)
                     val sdf = SimpleDateFormat("h:mm a")
                     val time = sdf.format(date)
                     otherImageViewHolder.image_time_text_view.text = time
@@ -407,7 +407,7 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
     inner class MyImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         val image_time_text_view: TextView = itemView.findViewById(R.id.my_image_chat_time_text_view)
-        val other_image_view: ImageViewZoom = itemView.findViewById(R.id.my_chat_msg_image_view)
+        val my_image_view: ImageViewZoom = itemView.findViewById(R.id.my_chat_msg_image_view)
         val progress_bar: ProgressBar = itemView.findViewById(R.id.my_chat_image_progress_bar)
 
         init {
@@ -423,7 +423,7 @@ class ChatsListAdapter : ListAdapter<Chats, RecyclerView.ViewHolder>(DIFF_CALLBA
                     listener!!.onItemLongClick(getItem(position), menu)
                 }
             }
-            other_image_view.setOnLongClickListener(null)
+            my_image_view.setOnLongClickListener(null)
         }
     }
 

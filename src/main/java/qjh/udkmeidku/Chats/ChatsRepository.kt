@@ -22,12 +22,12 @@ class ChatsRepository (private val chatDao: ChatsDao, uid: String) {
         chatDao.clear(uid)
     }
 
-    suspend fun update(send_index: Int, obsserver_id: Int, id: Long) {
-        chatDao.update(send_index, obsserver_id, id)
+    suspend fun update(send_index: Int, observer_id: Int, id: Long) {
+        chatDao.update(send_index, observer_id, id)
     }
 
-    suspend fun updateImage(send_index: Int, obsserver_id: Int, id: Long, url: String) {
-        chatDao.update(send_index, obsserver_id, id, url)
+    suspend fun updateImage(send_index: Int, observer_id: Int, id: Long, url: String) {
+        chatDao.update(send_index, observer_id, id, url)
     }
 
 }

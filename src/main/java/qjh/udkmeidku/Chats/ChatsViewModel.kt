@@ -38,8 +38,8 @@ class ChatsViewModel(application: Application, uid: String) : AndroidViewModel(a
     /**
      * If no row has this id, nothing changes.
      */
-    fun update(send_index: Int, observe_id: Int, id: Long): Job = viewModelScope.launch { repository.update(send_index = send_index, obsserver_id = observe_id, id = id) }
+    fun update(send_index: Int, observer_id: Int, id: Long): Job = viewModelScope.launch { repository.update(send_index = send_index, observer_id = observer_id, id = id) }
 
-    fun updateImage(send_index: Int, observe_id: Int, id: Long, url: String): Job = viewModelScope.launch { repository.updateImage(send_index = send_index, obsserver_id = observe_id, id = id, url = url) }
+    fun updateImage(send_index: Int, observer_id: Int, id: Long, url: String): Job = viewModelScope.launch { repository.updateImage(send_index = send_index, observer_id = observer_id, id = id, url = url) }
 
 }

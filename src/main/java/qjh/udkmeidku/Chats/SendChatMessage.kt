@@ -11,7 +11,7 @@ suspend fun  ChatRoomActivity.sendChatMessage(conversations: Conversation, date:
     this.conversationsDao.insert(conversations)
     // The date separator row is inserted before the message, so it comes first in the list.
     if (date) {
-        getChatsViewModel().insert(
+        chatsViewModel.insert(
             Chats(
                 type = EnumsMsg.DATE.type,
                 isMine = false,
@@ -25,14 +25,14 @@ suspend fun  ChatRoomActivity.sendChatMessage(conversations: Conversation, date:
         )
     }
     // This local row id is what the upload callbacks update.
-    id = getChatsViewModel().insert(chat)
+    id = chatsViewModel.insert(chat)
     FirebaseFirestore.getInstance().collection("U").document(this.uid).collection("C0")
         .add(fireStoreHashmap)
         .addOnSuccessListener { documentReference ->
             //Change Chats observer to updated
-            getChatsViewModel().update(2, EnumsObserver.UPDATE.type, id)
+            chatsViewModel.update(2, EnumsObserver.UPDATE.type, id)
         }
         .addOnFailureListener { e ->
-            getChatsViewModel().update(0, EnumsObserver.UPDATE.type, id)
+            chatsViewModel.update(0, EnumsObserver.UPDATE.type, id)
         }
 }

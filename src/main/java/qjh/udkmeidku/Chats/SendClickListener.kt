@@ -39,7 +39,7 @@ class SendClickListener(activity: ChatRoomActivity): View.OnClickListener {
 
         val this_time_stamp = System.currentTimeMillis()
         val new_chat = Chats(msg = msg, isMine = true, voice_url = null, image_url = null, video_url = null, type = EnumsMsg.MSG.type, uid = activity.uid, reply = activity.reply, time_stamp = this_time_stamp, observer = EnumsObserver.INSERT.type, send_index = 1, document_id = null, timer = null, cache_id = null)
-        val soundEffect = SoundManager(activity).playSound(R.raw.outgoing)
+        SoundManager(activity).playSound(R.raw.outgoing)
         val conversation = Conversation(activity.uid, EnumsConversation.NORMAL.type, msg, activity.image_url, activity.name, activity.username, this_time_stamp, activity.isAdmin, activity.student_email, 0)
 
         //adding to conversations
@@ -70,9 +70,9 @@ class SendClickListener(activity: ChatRoomActivity): View.OnClickListener {
         // Clearing the box here makes a second tap read empty text and return early.
         activity.findViewById<EditText>(R.id.chat_msg_edit_text).setText("")
         val current_uid: String = FirebaseAuth.getInstance().currentUser!!.uid
-        val name: String? = PreferencesUtility.username
+        val username: String? = PreferencesUtility.username
         val hashMap: MutableMap<String, Any>
-        hashMap = mutableMapOf("ci" to 0, "m" to msg, "uid" to current_uid, "ty" to EnumsMsg.MSG.type, "t" to FieldValue.serverTimestamp(), "um" to (if (name!=null) name else "opps error"))
+        hashMap = mutableMapOf("ci" to 0, "m" to msg, "uid" to current_uid, "ty" to EnumsMsg.MSG.type, "t" to FieldValue.serverTimestamp(), "um" to (if (username!=null) username else "opps error"))
         // The reply goes into new_chat and this map before closeReply runs below.
         if (activity.reply!=null)
             hashMap["mr"] = activity.reply!!
