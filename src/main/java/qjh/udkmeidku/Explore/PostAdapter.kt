@@ -59,11 +59,10 @@ class PostAdapter(private val context: Context) : RecyclerView.Adapter<PostAdapt
         internal var progressBar: ProgressBar = itemView.findViewById(R.id.loading_spinner)
         internal var contactTextView: TextView = itemView.findViewById(R.id.contact_text_view)
         internal var school: TextView = itemView.findViewById(R.id.school)
-        internal var profile_image: CircleImageView = itemView.findViewById(R.id.explore_profile_image)
         internal var number_of_views: TextView = itemView.findViewById(R.id.number_of_views)
-        internal var explore_profile_image = itemView.findViewById<View>(R.id.explore_profile_image) as CircleImageView
-        internal var explore_default_profile_image = itemView.findViewById<View>(R.id.explore_default_profile_image) as CircleImageView
-        internal var profileTextView = itemView.findViewById<View>(R.id.explore_profile_label) as TextView
+        internal var explore_profile_image = itemView.findViewById<CircleImageView>(R.id.explore_profile_image)
+        internal var explore_default_profile_image = itemView.findViewById<CircleImageView>(R.id.explore_default_profile_image)
+        internal var profileTextView = itemView.findViewById<TextView>(R.id.explore_profile_label)
 
         init {
             itemView.setOnClickListener {
@@ -108,17 +107,17 @@ class PostAdapter(private val context: Context) : RecyclerView.Adapter<PostAdapt
         builder.setTitle("Send a chat request")
         val inflater = LayoutInflater.from(context)
         val view = inflater.inflate(R.layout.dialog_chat_request, null)
-        val editText = view.findViewById<View>(R.id.categoryEditText) as EditText
+        val editText = view.findViewById<EditText>(R.id.categoryEditText)
         editText.hint = "Greetings..."
         builder.setView(view)
         val onSend = DialogInterface.OnClickListener { dialog, _ ->
             var valid = true
             // This holds the EditText's Editable, not a copy. It is turned into a String only when
             // the second message is written.
-            val category = editText.text
+            val requestText = editText.text
 
             // Message must not be empty
-            if (category.isBlank()) {
+            if (requestText.isBlank()) {
                 // isBlank also rejects input made only of whitespace.
                 editText.error = "Write something"
                 valid = false
@@ -143,7 +142,7 @@ class PostAdapter(private val context: Context) : RecyclerView.Adapter<PostAdapt
                                             "uid" to FirebaseAuth.getInstance().currentUser!!.uid,
                                             "ci" to 0,
                                             "t" to FieldValue.serverTimestamp(),
-                                            "m" to category.toString(),
+                                            "m" to requestText.toString(),
                                             "ty" to EnumsMsg.MSG.type,
                                             "um" to (PreferencesUtility.username ?: "opps error")
                                     ))
@@ -173,7 +172,7 @@ class PostAdapter(private val context: Context) : RecyclerView.Adapter<PostAdapt
 
         var campus_id = postItem.campus_id
         // -2 marks a campus outside the list; it and any other id outside the list map to the last entry
-        if (campus_id == -2 || campus_id !in EnumsCampus.values().indices) {
+        if (campus_id == EnumsCampus.OTHERS.type || campus_id !in EnumsCampus.values().indices) {
             campus_id = EnumsCampus.values().size - 1
         }
         when (EnumsCampus.values()[campus_id]) {
@@ -196,7 +195,7 @@ class PostAdapter(private val context: Context) : RecyclerView.Adapter<PostAdapt
         // school_info once their row has been bound.
         dataSet[listPosition].school_info = holder.school.text.toString()
 
-        if (postItem.is_conactable) {
+        if (postItem.is_contactable) {
             holder.contactTextView.text = "Contact"
             holder.contactTextView.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
         } else {
@@ -238,7 +237,7 @@ class PostAdapter(private val context: Context) : RecyclerView.Adapter<PostAdapt
                                     if (Timestamp(postItem.time_stamp.toDate()).compareTo(timeStamp) == 0) {
                                         // Contactable posts open the chat room directly. Any other
                                         // post first goes through the chat request dialog.
-                                        if (postItem.is_conactable) {
+                                        if (postItem.is_contactable) {
                                             Log.d("ADAPTER", "OPEN CHAT!")
                                             ChatRoomActivity.CURRENT_UID = postItem.uid
                                             Utility.openChatRoom(context, postItem.uid, postItem.username, null, postItem.image_url, null, false)
@@ -276,7 +275,7 @@ class PostAdapter(private val context: Context) : RecyclerView.Adapter<PostAdapt
         }
         holder.title.text = postItem.title
         holder.body.text = postItem.description
-        var date = postItem.time_stamp.toDate()
+        val date = postItem.time_stamp.toDate()
 
         // A null or empty URL skips loading and shows a coloured circle with the title's first
         // letter.

@@ -7,7 +7,7 @@ class ExploreModel(
     val title: String,
     val description: String,
     val username: String,
-    val is_conactable: Boolean,
+    val is_contactable: Boolean,
     val tags: String?,
     val view_number: Int,
     val time_stamp: Timestamp,

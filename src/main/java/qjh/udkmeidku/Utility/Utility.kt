@@ -130,9 +130,9 @@ object Utility {
 
         alertDialogBuilder.setView(alertLayout)
         val onReport = DialogInterface.OnClickListener { dialog, _ ->
-            val newCategory = txt.text
+            val reason = txt.text
             // isBlank() already rejects an empty or whitespace-only reason.
-            val isSuccess = !(newCategory.isBlank() || newCategory.toString() == "")
+            val isSuccess = !(reason.isBlank() || reason.toString() == "")
             if (isSuccess){
                 val db = FirebaseFirestore.getInstance().collection("REPORT")
                 val mAuth = FirebaseAuth.getInstance()
@@ -141,7 +141,7 @@ object Utility {
                 // The write is not awaited, and the dialog closes without knowing whether it
                 // succeeded.
                 db.add(mapOf(
-                    "n" to newCategory.toString(), "t" to FieldValue.serverTimestamp(),
+                    "n" to reason.toString(), "t" to FieldValue.serverTimestamp(),
                     "uid" to uid, "ty" to 0, "my_uid" to mCurrentUser.uid
                 ))
             }else{
