@@ -51,11 +51,10 @@ class ConversationClickListener(private val activity: MainActivity) :
                     activity.conversationViewModel.delete(current)
                 }
                 // Remove the conversation from the signed-in user's remote list as well
-                val chatRoomUid = current.uid
                 // Needs a signed-in user; currentUser!! throws otherwise.
                 FirebaseFirestore.getInstance().collection("U")
                     .document(FirebaseAuth.getInstance().currentUser!!.uid).collection("CONVO")
-                    .document(chatRoomUid).delete()
+                    .document(current.uid).delete()
             }
             builder.setNeutralButton("Cancel") { dialog, _ -> dialog.dismiss() }
             val dialog = builder.create()
@@ -71,9 +70,8 @@ class ConversationClickListener(private val activity: MainActivity) :
             // messages.
             builder.setPositiveButton("Delete") { _, _ ->
                 GlobalScope.launch {
-                    val chatRoomUID = current.uid
-                    activity.conversationViewModel.resetNotification(chatRoomUID)
-                    activity.conversationViewModel.clearLatestMessage(chatRoomUID)
+                    activity.conversationViewModel.resetNotification(current.uid)
+                    activity.conversationViewModel.clearLatestMessage(current.uid)
                     activity.chatsDao.clear(current.uid)
                 }
             }

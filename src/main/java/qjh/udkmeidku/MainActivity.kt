@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
@@ -305,7 +306,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 .addOnSuccessListener(this, object : OnSuccessListener<PendingDynamicLinkData> {
                     override fun onSuccess(pendingDynamicLinkData: PendingDynamicLinkData?) {
                         if(pendingDynamicLinkData != null){
-                            val auth = com.google.firebase.auth.FirebaseAuth.getInstance()
+                            val auth = FirebaseAuth.getInstance()
 
                             // The sign-in link is read from this activity's intent data, not from
                             // the dynamic link result.
@@ -334,9 +335,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                         Utility.getSchoolId(campus_id)
 
                                         val db =
-                                            com.google.firebase.firestore.FirebaseFirestore.getInstance()
+                                            FirebaseFirestore.getInstance()
                                                 .collection("U").document(
-                                                com.google.firebase.auth.FirebaseAuth.getInstance().currentUser!!.uid
+                                                FirebaseAuth.getInstance().currentUser!!.uid
                                             )
 
                                         db.update(
@@ -452,7 +453,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // so 86,400,000 ms counts as 1 and a 23 h 59 min gap counts as 0. The null check comes
         // first, so the time clause only runs when conversation_old exists.
         val new_session : Boolean = (conversation_old == null || conversation_old.msg == null || conversation_old.msg == "")
-                || (((latest_time_stamp - conversation_old.time_stamp) / (1000 * 60 * 60 * 24)) >= 1)
+                || (((latest_time_stamp - conversation_old.time_stamp) / DateUtils.DAY_IN_MILLIS) >= 1)
 
         return if(type == EnumsMsg.MSG.type){
             val chats = Chats(0,sender,type,false,-1,msg,null,null,null,media_reference,null,latest_time_stamp,null,null,EnumsObserver.INSERT.type)

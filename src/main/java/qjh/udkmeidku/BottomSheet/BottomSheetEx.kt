@@ -9,6 +9,12 @@ import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import qjh.udkmeidku.R
 
+/**
+ * Argument key names, visible only within this file.
+ */
+private const val ARG_PARAM1: String = "param1"
+private const val ARG_PARAM2: String = "param2"
+
 class BottomSheetEx : BottomSheetDialogFragment() {
     private var mBottomSheetListener: BottomSheetListener? = null
 
@@ -49,7 +55,7 @@ class BottomSheetEx : BottomSheetDialogFragment() {
     }
 
     interface BottomSheetListener {
-        fun onOptionClick(text: Int)
+        fun onOptionClick(index: Int)
     }
 
     /**

@@ -93,8 +93,7 @@ class ContactsPreviewActivity : AppCompatActivity() {
                 break
             }
             runOnUiThread {
-                val viewing = findViewById<LinearLayout>(R.id.other_block_settings_form)
-                viewing.visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.other_block_settings_form).visibility = View.VISIBLE
             }
         }
 

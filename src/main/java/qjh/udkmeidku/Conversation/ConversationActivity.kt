@@ -20,11 +20,10 @@ class ConversationActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_conversation)
-        val c = this
 
-        PreferencesUtility.init(c)
+        PreferencesUtility.init(this)
 
-        conversation_recyclerView.layoutManager = LinearLayoutManager(c)
+        conversation_recyclerView.layoutManager = LinearLayoutManager(this)
         conversation_recyclerView.itemAnimator = DefaultItemAnimator()
         conversation_recyclerView.overScrollMode = RecyclerView.OVER_SCROLL_ALWAYS
         // Replaces the animator set two lines above, so list changes show without animation.

@@ -188,13 +188,11 @@ class ConversationListAdapter : ListAdapter<Conversation, ConversationListAdapte
                 // day/month/two-digit year.
                 if (DateUtils.isToday(current.time_stamp)) {
                         val date = Date(current.time_stamp)
-                        val sdf = SimpleDateFormat("HH:mm").format(date)
-                        holder.conversation_date.text = sdf.toString()
+                        holder.conversation_date.text = SimpleDateFormat("HH:mm").format(date)
                 }
                 else {
                         val date = Date(current.time_stamp)
-                        val sdf = SimpleDateFormat("dd/MM/yy").format(date)
-                        holder.conversation_date.text = sdf.toString()
+                        holder.conversation_date.text = SimpleDateFormat("dd/MM/yy").format(date)
                 }
         }
 

@@ -170,7 +170,7 @@ object FirestoreKeys{
     const val documentId = "did"
     const val my_uid = "my_uid"
     const val EXPLORE_TAG = "EXPLORE_TAG"
-    const val deconsted = "ddd"
+    const val deleted = "ddd"
     const val explore_tags = "tags"
     const val tag = "g"
     const val exploreCellType = "ect"

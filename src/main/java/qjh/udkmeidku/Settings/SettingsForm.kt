@@ -13,7 +13,6 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -121,7 +120,7 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
     }
 
     private lateinit var appBarLayout: AppBarLayout
-    private lateinit var ivUserAvatar: RelativeLayout
+    private lateinit var avatarLayout: RelativeLayout
     private lateinit var linearLayoutWrap: LinearLayoutCompat
 
     /**
@@ -155,7 +154,7 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
         COLLAPSE_IMAGE_SIZE = resources.getDimension(R.dimen.default_collapsed_image_size)
         horizontalToolbarAvatarMargin = resources.getDimension(R.dimen.activity_margin)
         appBarLayout = findViewById(R.id.settings_form_app_bar)
-        ivUserAvatar = settings_form_profile_image_layout
+        avatarLayout = settings_form_profile_image_layout
         linearLayoutWrap = linear_wrap
 
         // setting up interactions of the scrollview
@@ -290,7 +289,7 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
                                 // Rethrowing makes the chained task fail with the upload's own
                                 // exception. Only a successful upload goes on to fetch the
                                 // download URL.
-                                val urlTask = uploadTask.continueWithTask { task ->
+                                uploadTask.continueWithTask { task ->
                                     if (!task.isSuccessful) {
                                         task.exception?.let {
                                             throw it
@@ -453,13 +452,13 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
                 val imageWidth = EXPAND_AVATAR_SIZE -
                         ((EXPAND_AVATAR_SIZE - COLLAPSE_IMAGE_SIZE) *
                                 ((offsetAlpha - avatarAnimateStartPointY) * avatarCollapseAnimationChangeWeight))
-                val iconParams = ivUserAvatar.layoutParams as ViewGroup.LayoutParams
+                val iconParams = avatarLayout.layoutParams
 
                 // The size is rounded to whole pixels, and height and width get the same value so
                 // the avatar stays square.
                 iconParams.height = Math.round(imageWidth)
                 iconParams.width = Math.round(imageWidth)
-                ivUserAvatar.layoutParams = iconParams
+                avatarLayout.layoutParams = iconParams
 
                 // Set the images' size and margin to sync with collapsing toolbar
                 translationX =
@@ -474,11 +473,11 @@ class SettingsForm : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
             } else {
 
                 // Reset the size when its appbar is expanded
-                if(ivUserAvatar.layoutParams.height != EXPAND_AVATAR_SIZE.toInt()) {
-                    val layoutParams = ivUserAvatar.layoutParams as ViewGroup.LayoutParams
+                if(avatarLayout.layoutParams.height != EXPAND_AVATAR_SIZE.toInt()) {
+                    val layoutParams = avatarLayout.layoutParams
                     layoutParams.height = EXPAND_AVATAR_SIZE.toInt()
                     layoutParams.width = EXPAND_AVATAR_SIZE.toInt()
-                    ivUserAvatar.layoutParams = layoutParams
+                    avatarLayout.layoutParams = layoutParams
                 }
 
                 translationX = 0f

@@ -311,7 +311,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
                 // This state needs a non-null user; a null one throws here. The two-argument
                 // credential overload passes null, so it must never be used with this state.
-                val uid = (user!!.uid)!!
+                val uid = user!!.uid
 
                 Log.d(TAG, "Login in with uid: " + uid)
 
