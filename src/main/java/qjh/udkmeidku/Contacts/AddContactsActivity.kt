@@ -33,7 +33,6 @@ class AddContactsActivity : AppCompatActivity() {
         PreferencesUtility.init(this)
 
         // Show the Up button in the action bar.
-        val supportActionBar = this.supportActionBar
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.title = "Add Contacts"

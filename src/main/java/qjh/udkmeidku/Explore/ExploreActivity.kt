@@ -107,7 +107,6 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                 }
 
                 isClicked = true
-                val db = FirebaseFirestore.getInstance()
                 // The preview opens only after this lookup returns. Both listeners clear isClicked
                 // so the next tap is accepted.
                 db.collection("NTU2").document(exploreModel.uid).get().addOnSuccessListener {
