@@ -382,14 +382,13 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                         // plus 7 new ones means positions 10 to 16 are inserted.
                         adapter.notifyItemRangeInserted(size, listExploreModel.size)
 
-                        // The cursor moves below every fetched document, shown or skipped, so
-                        // the next scroll to the bottom asks for older ones. An empty page leaves
-                        // it unchanged.
                         if (listExploreModel.size != 0){
-                            last_time_stamp =  adapter.dataSet[adapter.dataSet.size - 1].time_stamp
                             // Scrolls 56 pixels so the newly added row comes into view.
                             mRecyclerView.smoothScrollBy(0 , 56)
                         }
+                        // The cursor moves below every fetched document, shown or skipped, so
+                        // the next scroll to the bottom asks for older ones. An empty page leaves
+                        // it unchanged.
                         task.result!!.documents.lastOrNull()?.getTimestamp("t")?.let { last_time_stamp = it }
 
                     } else
