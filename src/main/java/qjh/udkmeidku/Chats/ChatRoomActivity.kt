@@ -428,14 +428,8 @@ class ChatRoomActivity : AppCompatActivity() {
                         0
                 )
 
-                //true when there is no previous chat or at least a day has passed since it
-                var isNewDay = false
-                if (adapter.lastChat == null) isNewDay = true else {
-                    val lastChat = adapter.lastChat!!
-                    // Calendar days, so a photo after midnight starts a new day however short the gap.
-                    if (Utility.daysBetween(Calendar.getInstance().apply { timeInMillis = lastChat.time_stamp },
-                            Calendar.getInstance().apply { timeInMillis = time }) >= 1) isNewDay = true
-                }
+                //true when there is no previous chat or it is from an earlier day
+                val isNewDay = startsNewDay(time)
 
                 //send message
                 GlobalScope.launch {
@@ -450,6 +444,18 @@ class ChatRoomActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         CURRENT_UID = ""
+    }
+
+
+    /**
+     * True when no chat is shown yet or the last one is from an earlier calendar day, so a message
+     * sent at time gets a date row first. Calendar days, so one after midnight starts a new day
+     * however short the gap.
+     */
+    internal fun startsNewDay(time: Long): Boolean {
+        val lastChat = adapter.lastChat ?: return true
+        return Utility.daysBetween(Calendar.getInstance().apply { timeInMillis = lastChat.time_stamp },
+            Calendar.getInstance().apply { timeInMillis = time }) >= 1
     }
 
 

@@ -18,9 +18,6 @@ import qjh.udkmeidku.Enums.EnumsObserver
 import qjh.udkmeidku.R
 import qjh.udkmeidku.SoundManager
 import qjh.udkmeidku.Utility.PreferencesUtility
-import qjh.udkmeidku.Utility.Utility
-
-import java.util.Calendar
 
 class SendClickListener(activity: ChatRoomActivity): View.OnClickListener {
 
@@ -54,19 +51,8 @@ class SendClickListener(activity: ChatRoomActivity): View.OnClickListener {
             FirebaseFirestore.getInstance().collection("U").document(FirebaseAuth.getInstance().currentUser!!.uid).collection("CONVO").document(activity.uid).set(document_ref, SetOptions.merge())
         }
 
-        // first message when there is no previous chat or the last one is at least a day old
-        var first = false
-        if (activity.adapter.lastChat == null) {
-            first = true
-        } else {
-            val last_chat = activity.adapter.lastChat!!
-            // Calendar days, so a message after midnight starts a new day however short the gap.
-            val between_days = Utility.daysBetween(Calendar.getInstance().apply { timeInMillis = last_chat.time_stamp },
-                Calendar.getInstance().apply { timeInMillis = this_time_stamp })
-            if (between_days>=1) {
-                first = true
-            }
-        }
+        // first message when there is no previous chat or the last one is from an earlier day
+        val first = activity.startsNewDay(this_time_stamp)
         // Clearing the box here makes a second tap read empty text and return early.
         activity.findViewById<EditText>(R.id.chat_msg_edit_text).setText("")
         val current_uid: String = FirebaseAuth.getInstance().currentUser!!.uid
